@@ -1,0 +1,44 @@
+package com.elrono.jsengine.servlet;
+
+import com.elrono.util.servlet.PageContent;
+import com.elrono.util.servlet.TemplateServlet;
+
+import java.io.File;
+import java.util.Hashtable;
+
+public class FilesServlet extends TemplateServlet
+{
+    private static final long serialVersionUID = 1L;
+
+    final private static String INITURL = "{PAGE_INITURL_PLACEHOLDER}";
+    final private static String SAVEDISABLED = "{SAVE_BUTTON_DISABLED}";
+    
+   
+    protected String getTemplateFile ()
+    {
+        return "/template/files.html";
+    }
+  
+    protected void addCommands (Hashtable hashtable_)
+    {
+        hashtable_.put("Upload to Reader", new UploadWorkfileCommand());
+        hashtable_.put("Download work.js from Reader", new DownloadWorkfileCommand());
+        hashtable_.put("Accept", new MakeWorkfileBootfileCommand());
+        hashtable_.put("Set URL", new SetInitUrlCommand());
+        hashtable_.put("Reset URL", new ResetInitUrlCommand());
+    }
+
+   
+    protected void setContent (PageContent pageContent_)
+    {
+        pageContent_.resetContent();
+        
+        pageContent_.substitute(INITURL, 
+                                SetInitUrlCommand.initURL);
+        File f = new File (WorkBenchServlet.WORKFILE);
+        if (f.exists())
+            pageContent_.substitute(SAVEDISABLED, "");
+        else
+            pageContent_.substitute(SAVEDISABLED, "disabled");
+    }
+}

@@ -1,0 +1,13 @@
+package com.elrono.jsengine.servlet;
+
+class ServletData
+{
+    ServletData()
+    {
+        scriptFilename = "";
+        scriptContent = "";
+    }
+    
+    String scriptFilename; 
+    String scriptContent;
+}

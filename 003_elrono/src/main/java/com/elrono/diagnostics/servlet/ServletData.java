@@ -1,0 +1,5 @@
+package com.elrono.diagnostics.servlet;
+
+class ServletData {
+	String scriptContent = "";
+}
