@@ -3,6 +3,7 @@ package com.elrono.jsengine;
 import com.elrono.javascript.classes.jsengine.BRI;
 import com.elrono.javascript.classes.jsengine.HTTP;
 import com.elrono.javascript.classes.jsengine.SQL;
+import com.elrono.javascript.classes.jsengine.SQLJDBC;
 import com.elrono.javascript.classes.jsengine.TCP;
 import com.elrono.javascript.classes.jsengine.XML;
 import com.elrono.jsengine.bundle.Activator;
@@ -65,6 +66,7 @@ public class Engine extends Thread {
       ScriptableObject.defineClass(sharedScope,HTTP.class);
       ScriptableObject.defineClass(sharedScope,TCP.class);
       ScriptableObject.defineClass(sharedScope,SQL.class);
+      ScriptableObject.defineClass(sharedScope,SQLJDBC.class);
       ScriptableObject.defineClass(sharedScope,XML.class);
       System.out.println("JavaScriptEngine: Enter boot script.");
       FileInputStream boot = null;

@@ -3,7 +3,7 @@ package com.elrono.jsengine.bundle;
 import com.elrono.javascript.classes.jsengine.BRI;
 import com.elrono.jsengine.Engine;
 import com.elrono.jsengine.servlet.FilesServlet;
-import com.elrono.jsengine.servlet.OutputServlet;
+import com.elrono.diagnostics.servlet.OutputServlet;
 import com.elrono.jsengine.servlet.WorkBenchServlet;
 import com.elrono.util.servlet.ServletDescriptor;
 import com.elrono.util.servlet.WebApp;

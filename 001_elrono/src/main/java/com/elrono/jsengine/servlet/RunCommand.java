@@ -1,5 +1,6 @@
 package com.elrono.jsengine.servlet;
 
+import com.elrono.diagnostics.servlet.OutputServlet;
 import com.elrono.jsengine.JSThread;
 import com.elrono.util.servlet.PageCommand;
 

@@ -57,13 +57,13 @@ public class DiagnosticsServlet extends HttpServlet {
 			if((page != null) && page.equals("gpio"))
 			{
 				printhtmlheader(out, req,"RFID Reader - Tag Identification Information",refreshRate);
-				getServletContext().getRequestDispatcher("gpio").include(req, resp);
+				getServletContext().getRequestDispatcher("/diagnostics/gpio").include(req, resp);
 			}
 			//Otherwise, by default include identify sub-servlet.
 			else
 			{
 				printhtmlheader(out, req,"RFID Reader - Tag Identification Information",refreshRate);
-				getServletContext().getRequestDispatcher("identify").include(req, resp);
+				getServletContext().getRequestDispatcher("/diagnostics/identify").include(req, resp);
 			}
 		}	
 		
