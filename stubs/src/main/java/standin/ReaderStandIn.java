@@ -232,7 +232,7 @@ public class ReaderStandIn {
             text.append(replyLine).append(EOL);
         }
         session.write(text.append(PROMPT).toString());
-        if (ok && "EVENT".equals(session.readMode) && upper.startsWith("READ") && upper.contains("REPORT=EVENT")) {
+        if (ok && upper.startsWith("READ") && upper.endsWith("REPORT=EVENT")) {
             for (Tag tag : tags.values()) {
                 reportEvent(session, tag);
             }
@@ -295,7 +295,11 @@ public class ReaderStandIn {
             return reply.add(name + "=" + buttons.get(name));
         }
         String state = args.substring(eq + 1).trim();
-        return (state.equals("ON") || state.equals("OFF")) && buttons.put(name, state) != null;
+        if (!state.equals("ON") && !state.equals("OFF")) {
+            return false;
+        }
+        buttons.put(name, state);
+        return true;
     }
 
     private boolean trigger(Session session, String args) {

@@ -132,13 +132,18 @@ class Felix implements Closeable {
 
     /** The page at path once it holds the end sentinel (the output pages refresh until then). */
     String output(String path) throws Exception {
+        return page(path, END_SENTINEL);
+    }
+
+    /** The page at path once it holds text. */
+    String page(String path, String text) throws Exception {
         return waitFor(() -> {
             try {
                 return get(path);
             } catch (IOException e) {
                 return e.toString();
             }
-        }, END_SENTINEL);
+        }, text);
     }
 
     /** Waits up to 30 s for text to show in what source gives; returns what it gave. */

@@ -64,13 +64,7 @@ public class ScriptClassesTest {
                 + "bri.onTrigger('jsdoor', function(name) { print('trigger ' + name); });");
         assertTrue(output, output.contains("2 " + TAG1 + " OK>\nERR UNSUPPORTED\n"));
         sim.execute("SIM GPIO 1");
-        Felix.waitFor(() -> {
-            try {
-                return felix.get("/jse/output");
-            } catch (Exception e) {
-                return e.toString();
-            }
-        }, "trigger jsdoor");
+        felix.page("/jse/output", "trigger jsdoor");
 
         run("new BRI().offTrigger('jsdoor');");
         sim.execute("SIM GPIO 0");
@@ -113,13 +107,7 @@ public class ScriptClassesTest {
                 + "server.writeLine('bye');\n"
                 + "server.close();\n"
                 + "server.unlisten();");
-        Felix.waitFor(() -> {
-            try {
-                return felix.get("/jse/output");
-            } catch (Exception e) {
-                return e.toString();
-            }
-        }, "listening");
+        felix.page("/jse/output", "listening");
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.getOutputStream().write("hello\r\n".getBytes());
             assertEquals("bye", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());
