@@ -1,9 +1,9 @@
 /*
  * STAND-IN for the RFID reader, which is hardware that can't be had here. It is not the reader: it
- * only answers, from its own state, the way ../shared/bri-protocol.md describes, so that the
- * project's code can be run and tested. Tags (with their memories), attributes, GPIO inputs,
- * triggers and continuous reads live here; the GPIO outputs it is set to are printed. The SIM
- * commands change what it "sees".
+ * only answers, from its own state, the reader protocol as BasicBRIReader and BRIParser speak
+ * it, so that the project's code can be run and tested. Tags (with their memories), attributes,
+ * GPIO inputs, triggers and continuous reads live here; the GPIO outputs it is set to are printed.
+ * The SIM commands change what it "sees".
  *
  * Start: java -cp stubs/target/stubs.jar standin.ReaderStandIn [--port 2189] [--epc-port 4684]
  *        [TAGID[:MEMORYHEX] ...]

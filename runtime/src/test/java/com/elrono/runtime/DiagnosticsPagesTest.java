@@ -45,6 +45,8 @@ public class DiagnosticsPagesTest {
         assertTrue(felix.get("/diagnostics").contains("url=/diagnostics/tags"));
         String tags = felix.get("/diagnostics/tags");
         assertTrue(tags, tags.contains("RFID Reader - Tag Identification Information") && tags.contains("Display Tags"));
+        String logo = tags.replaceAll("(?s).*<img src=\"([^\"]*logo[^\"]*)\".*", "$1");
+        assertTrue(logo, felix.get(logo).startsWith("BM"));
         String gpio = felix.get("/diagnostics/tags?page=gpio");
         assertTrue(gpio, gpio.contains("GPIO Channel"));
     }

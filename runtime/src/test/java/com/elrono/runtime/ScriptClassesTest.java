@@ -101,13 +101,13 @@ public class ScriptClassesTest {
         int port = Felix.freePort();
         felix.post("/jse/workbench", "cmd", "Run", "scriptContent", "var server = new TCP();\n"
                 + "server.listen(" + port + ");\n"
-                + "print('listening');\n"
+                + "print('listening on ' + server.port);\n"
                 + "server.accept();\n"
                 + "print('client says ' + server.readLine());\n"
                 + "server.writeLine('bye');\n"
                 + "server.close();\n"
                 + "server.unlisten();");
-        felix.page("/jse/output", "listening");
+        felix.page("/jse/output", "listening on " + port);
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.getOutputStream().write("hello\r\n".getBytes());
             assertEquals("bye", new BufferedReader(new InputStreamReader(client.getInputStream())).readLine());

@@ -144,12 +144,11 @@ public class DiagnosticsServlet extends HttpServlet {
 		
 		out.print(sb.toString());
 		out.print("<center>");
-		// The logo path follows the servlet mapping, so "/tags" gives "/tags/pub/www/logo.bmp".
 		out.print("<table width=\"610\"" +
     			"><tr>" +
     			"<td height=" + "\"21\" align=\"right\"" +
     			"><a href=\"http://www.vendor.example\"" +
-    			"><img src=\"" + req.getServletPath() + "/pub/www/logo.bmp\" " +
+    			"><img src=\"/diagnostics/pub/www/logo.bmp\" " +
     			"width=\"150\" height=\"42\" border=\"0\" align=\"left\"></a>");
 	}
 	

@@ -395,8 +395,6 @@ public class TCP extends ScriptableObject {
         if (args.length < 1 || args.length > 2) {
             throw Context.reportRuntimeError("invalid argument(s)");
         }
-        // The port is not stored in the port field, so jsGet_port does not report the listening
-        // port.
         int port = (int) Context.toNumber(args[0]);
         if (args.length == 2) {
             // The second argument is the backlog passed to ServerSocket.
@@ -406,6 +404,7 @@ public class TCP extends ScriptableObject {
         else {
             obj.ssock = new ServerSocket(port);
         }
+        obj.port = port;
     }
 
     /**
