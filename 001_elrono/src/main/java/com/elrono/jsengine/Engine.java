@@ -9,6 +9,7 @@ import com.elrono.javascript.classes.jsengine.XML;
 import com.elrono.jsengine.bundle.Activator;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -28,7 +29,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 public class Engine extends Thread {
 
-  public static Scriptable sharedScope;
+  public static volatile Scriptable sharedScope;
 
   //---------------------------------------------------------------------------
   /** URL of initialization file */
@@ -37,10 +38,13 @@ public class Engine extends Thread {
   public String getInitURL( ) {
     try {
       FileReader inf = new FileReader("conf/js/jse.initurl");
-      char[] buf = new char[100];
-      int n = inf.read(buf,0,100);
-      inf.close();
-      return new String(buf,0,n);
+      try {
+        char[] buf = new char[(int) new File("conf/js/jse.initurl").length()];
+        int n = inf.read(buf,0,buf.length);
+        return new String(buf,0,n);
+      } finally {
+        inf.close();
+      }
     } catch (Exception e) {
     }
     return "";
@@ -85,24 +89,35 @@ public class Engine extends Thread {
       }
       System.out.println("JavaScriptEngine: Exit boot script.");
       System.out.println("JavaScriptEngine: Enter init script ["+getInitURL()+"].");
+      // The script is downloaded beside the cache, which it replaces only once it is whole.
+      File download = new File(bootCacheFile + ".download");
+      BufferedReader in = null;
+      PrintWriter out = null;
       try {
         URL iurl = new URL(getInitURL());
-        BufferedReader in = new BufferedReader(new InputStreamReader(iurl.openStream()));
-        PrintWriter out = new PrintWriter(new FileOutputStream(bootCacheFile));
+        in = new BufferedReader(new InputStreamReader(iurl.openStream()));
+        out = new PrintWriter(new FileOutputStream(download));
         String aLine;
         while ((aLine = in.readLine()) != null)
           out.println(aLine);
-        in.close();
         out.close();
+        if (!download.renameTo(new File(bootCacheFile)))
+          System.out.println("  Init script error: can't replace "+bootCacheFile);
       } catch (Exception e) {
         System.out.println("  Init script error: "+e.getMessage());
+      } finally {
+        if (in != null) in.close();
+        if (out != null) out.close();
+        download.delete();
       }
+      FileReader fbc = null;
       try {
-        FileReader fbc = new FileReader(bootCacheFile);
+        fbc = new FileReader(bootCacheFile);
         cx.evaluateReader(sharedScope,fbc,"Init script:",1,null);
-        fbc.close();
       } catch (Exception e) {
         System.out.println("  Cached init script error: "+e.getMessage());
+      } finally {
+        if (fbc != null) fbc.close();
       }
       System.out.println("JavaScriptEngine: Exit init script.");
       ((JSEngineGlobal)sharedScope).sealObject();

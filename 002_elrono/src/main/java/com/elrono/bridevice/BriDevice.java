@@ -68,7 +68,7 @@ public class BriDevice extends BasicBRIReader {
 	}
 	
 	public void unregister() {
-		bundleContext.ungetService(sReg.getReference());
+		sReg.unregister();
 	}
 		
 	private static String READ_GPIO_COMMAND="READGPIO";

@@ -22,6 +22,14 @@ public class BrideviceRuntimeTest {
     }
 
     @Test
+    public void listsTheDeviceWithoutAUri() throws Exception {
+        try (Felix felix = new Felix().start()) {
+            String page = felix.get("/bridevice");
+            assertTrue(page, page.contains(String.format(OPEN, "false")));
+        }
+    }
+
+    @Test
     public void listsTheOpenDevice() throws Exception {
         ReaderStandIn reader = new ReaderStandIn(0, 0, new PrintStream(new ByteArrayOutputStream(), true));
         try (Felix felix = new Felix().start(reader.port())) {

@@ -60,6 +60,18 @@ public class DiagnosticsPagesTest {
     }
 
     @Test
+    public void identifyReportsAReadThatFailsAfterOneThatWorked() throws Exception {
+        ReaderStandIn own = new ReaderStandIn(0, 0, new PrintStream(new ByteArrayOutputStream(), true), TAG1);
+        try (Felix ownFelix = new Felix().start(own.port())) {
+            assertTrue(ownFelix.get("/diagnostics/identify?running=1").contains("Identified 1 tag(s)"));
+            own.close();
+            ownFelix.page("/diagnostics/identify?running=1", "Error in reading");
+        } finally {
+            own.close();
+        }
+    }
+
+    @Test
     public void gpioShowsInputsAndWritesCheckedOutputs() throws Exception {
         sim.execute("SIM GPIO 5");
         String page = felix.get("/diagnostics/gpio");
@@ -105,5 +117,37 @@ public class DiagnosticsPagesTest {
         sim.execute("SIM GPIO 0");
         Thread.sleep(1000);
         assertEquals(reads, log.toString().split("READ REPORT=EVENT").length);
+    }
+
+    @Test
+    public void demoTakesAnIgnoredEmptyCountAndCountsEachRunAfresh() throws Exception {
+        String[] ignoredCount = { "gpio_trigger_1", "1", "data_n_unique_tags", "", "dataConditionNumUniqueTags", "0",
+                "data_required_tagid", TAG1, "dataConditionSpecificTag", "1", "Submit", "Start Demo" };
+        assertTrue(felix.post("/diagnostics/demoapp", ignoredCount).contains("value=\"Stop Demo\""));
+        assertTrue(felix.post("/diagnostics/demoapp", ignoredCount).contains("value=\"Start Demo\""));
+
+        // Three tags are needed; each run sees two, and only one of them is seen by both runs.
+        String[] threeTags = { "gpio_trigger_1", "1", "gpio_after_1", "1", "gpio_after_2", "1", "gpio_after_3", "1",
+                "data_n_unique_tags", "3", "dataConditionNumUniqueTags", "1",
+                "data_required_tagid", "", "dataConditionSpecificTag", "0", "Submit", "Start Demo" };
+        try {
+            for (int run = 0; run < 2; run++) {
+                sim.execute("SIM GPIO 1");
+                int seen = log.size();
+                felix.post("/diagnostics/demoapp", threeTags);
+                sim.execute("SIM GPIO 0");
+                Felix.waitFor(() -> log.toString().substring(seen), "READ REPORT=EVENT");
+                Thread.sleep(1000);
+                assertFalse(log.toString().substring(seen).contains("GPIO outputs set to 8"));
+                felix.post("/diagnostics/demoapp", threeTags);
+                if (run == 0) {
+                    sim.execute("SIM TAG REMOVE " + TAG2);
+                    sim.execute("SIM TAG ADD H300833B2DDD9014000000003");
+                }
+            }
+        } finally {
+            sim.execute("SIM TAG REMOVE H300833B2DDD9014000000003");
+            sim.execute("SIM TAG ADD " + TAG2);
+        }
     }
 }

@@ -16,6 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -45,11 +48,16 @@ class Felix implements Closeable {
 
     /** Starts the runtime with bridevice's reader, and the demo's, at readerPort. */
     Felix start(int readerPort) throws Exception {
+        return start("-DURI=tcp://127.0.0.1:" + readerPort, "-DBRI_PORT=" + readerPort);
+    }
+
+    /** Starts the runtime with the given system properties (-Dname=value). */
+    Felix start(String... properties) throws Exception {
         console.setLength(0);
-        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-DURI=tcp://127.0.0.1:" + readerPort, "-DBRI_PORT=" + readerPort,
-                "-Dorg.osgi.service.http.port=" + port, "-jar", "bin/felix.jar")
-                .directory(dir).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-Dorg.osgi.service.http.port=" + port, "-jar", "bin/felix.jar"));
+        command.addAll(1, Arrays.asList(properties));
+        process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         final InputStream out = process.getInputStream();
         new Thread(() -> {
             byte[] buffer = new byte[4096];
@@ -103,7 +111,10 @@ class Felix implements Closeable {
         return request(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** POSTs the name/value pairs as multipart/form-data, with fileContent as the part "file". */
+    /**
+     * POSTs the name/value pairs as multipart/form-data, with fileContent as the part "file"; each
+     * char is sent as one byte.
+     */
     String postMultipart(String path, String fileContent, String... nameValues) throws IOException {
         String boundary = "----felixtest";
         StringBuilder body = new StringBuilder();
@@ -113,11 +124,12 @@ class Felix implements Closeable {
         }
         body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f.txt\"\r\n")
                 .append("Content-Type: text/plain\r\n\r\n").append(fileContent).append("\r\n--").append(boundary).append("--\r\n");
-        return request(path, "multipart/form-data; boundary=" + boundary, body.toString().getBytes(StandardCharsets.UTF_8));
+        return request(path, "multipart/form-data; boundary=" + boundary, body.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private String request(String path, String contentType, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        connection.setReadTimeout(30000);
         if (body != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);

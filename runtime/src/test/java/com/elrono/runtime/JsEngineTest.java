@@ -1,10 +1,17 @@
 package com.elrono.runtime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,6 +76,54 @@ public class JsEngineTest {
     }
 
     @Test
+    public void workbenchShowsFileNamesAndScriptsAsText() throws Exception {
+        String script = "print('<b>{PAGE_SCRIPTCONTENT_PLACEHOLDER}</b> &amp;');";
+        String page = felix.post("/jse/workbench", "cmd", "Save", "newfilename", "<i>x", "scriptContent", script);
+        assertTrue(page, page.contains("value=\"conf/js/&lt;i&gt;x.js\">&lt;i&gt;x.js</OPTION>") && !page.contains("<i>"));
+        assertTrue(page, page.contains(">print('&lt;b&gt;{PAGE_SCRIPTCONTENT_PLACEHOLDER}&lt;/b&gt; &amp;amp;');</textarea>"));
+        felix.post("/jse/workbench", "cmd", "Delete", "filename", "conf/js/<i>x.js");
+
+        try {
+            felix.post("/jse/workbench", "cmd", "Delete");
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.toString(), e.getMessage().contains("500"));
+        }
+    }
+
+    @Test
+    public void partlyDownloadedInitScriptLeavesTheCacheAsItWas() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Felix own = new Felix()) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[1000]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n"
+                            + "12\r\nprint('partial');\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    // the engine went away
+                }
+            }).start();
+            own.write("conf/js/jse.initurl", "http://127.0.0.1:" + server.getLocalPort() + "/init.js");
+            own.write("conf/js/initcache.js", "print('cached');\n");
+            String console = own.start(Felix.freePort()).console();
+            assertTrue(console, console.contains("Init script error") && console.contains("cached")
+                    && !console.contains("partial"));
+            assertEquals("print('cached');\n", own.read("conf/js/initcache.js"));
+        }
+    }
+
+    @Test
+    public void sqljdbcRegistersTheDriverItAdds() throws Exception {
+        felix.post("/jse/workbench", "cmd", "Run", "scriptContent", "var jdbc = new SQLJDBC();\n"
+                + "print('added ' + jdbc.addDriver('" + felix.dir + "/bundle/jsengine.jar', 'net.sourceforge.jtds.jdbc.Driver'));\n"
+                + "print(jdbc.connect('jdbc:jtds:sqlserver://127.0.0.1:" + Felix.freePort() + "/tags', 'user', 'secret'));\n"
+                + "print('added ' + jdbc.addDriver('" + felix.dir + "/bundle/jsengine.jar', 'no.such.Driver'));");
+        String output = felix.output("/jse/output");
+        assertTrue(output, output.contains("added true\n") && output.contains("added false\n")
+                && !output.contains("No suitable driver"));
+    }
+
+    @Test
     public void workbenchRunsScriptsIntoTheOutputPage() throws Exception {
         felix.post("/jse/workbench", "cmd", "Run", "scriptContent", "print('tags', 2); 'done'");
         String output = felix.output("/jse/output");
@@ -100,5 +155,9 @@ public class JsEngineTest {
         felix.post("/jse/files", "cmd", "Reset URL");
         assertEquals("file:conf/js/init.js", felix.read("conf/js/jse.initurl"));
         assertEquals("print('uploaded');\n", felix.read("conf/js/initcache.js"));
+
+        felix.postMultipart("/jse/files", "print('\u00e9');\n", "cmd", "Upload to Reader");
+        assertArrayEquals("print('\u00e9');\n".getBytes(StandardCharsets.ISO_8859_1),
+                Files.readAllBytes(new File(felix.dir, "conf/js/work.js").toPath()));
     }
 }

@@ -1,6 +1,7 @@
 package com.elrono.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -65,11 +66,17 @@ public class ScriptClassesTest {
         assertTrue(output, output.contains("2 " + TAG1 + " OK>\nERR UNSUPPORTED\n"));
         sim.execute("SIM GPIO 1");
         felix.page("/jse/output", "trigger jsdoor");
+        Thread.sleep(500);
+        String fired = felix.get("/jse/output");
+        assertEquals(fired, fired.indexOf("trigger jsdoor"), fired.lastIndexOf("trigger jsdoor"));
 
-        run("new BRI().offTrigger('jsdoor');");
+        run("bri.offTrigger('jsdoor');");
+        int seen = felix.console().length();
         sim.execute("SIM GPIO 0");
         sim.execute("SIM GPIO 1");
-        Felix.waitFor(felix::console, "Didn't find callback function for trigger=jsdoor");
+        Felix.waitFor(() -> felix.console().substring(seen), "Didn't find callback function for trigger=jsdoor");
+        Thread.sleep(500);
+        assertFalse(felix.get("/jse/output").contains("trigger jsdoor"));
     }
 
     @Test
@@ -90,7 +97,7 @@ public class ScriptClassesTest {
                 + "tcp.writeLine('VER');\n"
                 + "print(tcp.readLine(), tcp.readChar() + tcp.readChar() + tcp.readChar());\n"
                 + "tcp.writeBytes(65, 84, 84, 82, 73, 66, 32, 65, 78, 84, 83, 10);\n"
-                + "print(tcp.readLine(), tcp.readBytes(3));\n"
+                + "print(tcp.readLine(), tcp.readBytes(10));\n"
                 + "tcp.writeByteArray([82, 69, 65, 68, 71, 80, 73, 79, 10]);\n"
                 + "print('gpio ' + tcp.readLine());\n"
                 + "tcp.close();\n"

@@ -43,14 +43,20 @@ class LoadWorkfileCommand implements PageCommand
         BufferedReader br = new BufferedReader(new InputStreamReader(wrkstm));
         String line;
 
-        while ((line = br.readLine()) != null) 
+        try
         {
-            sb.append(line);
-            sb.append('\n');
+            while ((line = br.readLine()) != null) 
+            {
+                sb.append(line);
+                sb.append('\n');
+            }
+        }
+        finally
+        {
+            wrkstm.close();
         }
         sd.scriptContent = sb.toString();
         sd.scriptFilename = filename;
-        wrkstm.close();
 
         return true;
     }

@@ -3,6 +3,7 @@ package com.elrono.jsengine.servlet;
 import com.elrono.util.servlet.PageCommand;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -26,10 +27,16 @@ class SetInitUrlCommand implements PageCommand
         try
         {
             FileReader fin = new FileReader(INIT_URL_FILE);
-            char[] cbuf = new char[100];
-            int sz = fin.read(cbuf, 0, 100);
-            fin.close();
-            return new String (cbuf, 0, sz);
+            try
+            {
+                char[] cbuf = new char[(int) new File(INIT_URL_FILE).length()];
+                int sz = fin.read(cbuf, 0, cbuf.length);
+                return new String (cbuf, 0, sz);
+            }
+            finally
+            {
+                fin.close();
+            }
         }
         catch (Exception ex)
         {
@@ -41,6 +48,10 @@ class SetInitUrlCommand implements PageCommand
 
     static void setInitURL(String initURL_)
     {
+        // The script is downloaded beside the cache, which it replaces only once it is whole.
+        File download = new File(WorkBenchServlet.BOOTCACHEFILE + ".download");
+        BufferedReader br = null;
+        PrintWriter fout = null;
         try
         {
             FileWriter fw = new FileWriter(INIT_URL_FILE);
@@ -48,19 +59,31 @@ class SetInitUrlCommand implements PageCommand
             fw.close();
             
             URL url = new URL (initURL_);
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-            PrintWriter fout = new PrintWriter(new FileOutputStream(WorkBenchServlet.BOOTCACHEFILE));
+            br = new BufferedReader(new InputStreamReader(url.openStream()));
+            fout = new PrintWriter(new FileOutputStream(download));
             
             String s = null;
             while ((s = br.readLine()) != null)
                 fout.println(s);
             
-            br.close();
             fout.close();
+            download.renameTo(new File(WorkBenchServlet.BOOTCACHEFILE));
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (br != null)
+                    br.close();
+            }
+            catch (IOException ex) {}
+            if (fout != null)
+                fout.close();
+            download.delete();
         }
         initURL = initURL_;
     }

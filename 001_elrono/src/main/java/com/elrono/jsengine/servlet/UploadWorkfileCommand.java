@@ -21,7 +21,8 @@ class UploadWorkfileCommand implements PageCommand
         if (file != null)
         {
             OutputStream fout = new FileOutputStream(WorkBenchServlet.WORKFILE);
-            fout.write(file.toString().getBytes());
+            // The upload comes one char a byte, so its bytes are written back unchanged.
+            fout.write(file.toString().getBytes("ISO-8859-1"));
             fout.close();
         }
 

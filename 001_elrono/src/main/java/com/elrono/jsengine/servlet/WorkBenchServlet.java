@@ -120,11 +120,11 @@ public class WorkBenchServlet extends TemplateServlet
                         if (fname.compareTo(servletData.scriptFilename) == 0)
                             sb.append("selected ");
                         sb.append("label=\"");
-                        sb.append(scripts[i]);
+                        sb.append(escapeHtml(scripts[i]));
                         sb.append("\" value=\"");
-                        sb.append(fname);
+                        sb.append(escapeHtml(fname));
                         sb.append("\">");
-                        sb.append(scripts[i]);
+                        sb.append(escapeHtml(scripts[i]));
                         sb.append("</OPTION>\n");
                     }
                 }
@@ -135,7 +135,7 @@ public class WorkBenchServlet extends TemplateServlet
                                 sb.toString());
 
         pageContent_.substitute(SCRIPTCONTENT, 
-                                servletData.scriptContent); 
+                                escapeHtml(servletData.scriptContent)); 
         }
         catch (Throwable ex)
         {
@@ -155,11 +155,17 @@ public class WorkBenchServlet extends TemplateServlet
                 fout.close();
             }
             catch (IOException ex_) {} 
+            throw new RuntimeException(ex);
         }
     }
 
     
     
+    private static String escapeHtml (String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /**
      * @see com.elrono.util.servlet.TemplateServlet#preRequest(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
      */

@@ -15,9 +15,10 @@ public class PageContent {
 	}
 
 	public void substitute(String key, String newText) {
-		int idx;
-		while ((idx = content.toString().indexOf(key)) >= 0) {
+		int idx = 0;
+		while ((idx = content.toString().indexOf(key, idx)) >= 0) {
 			content.replace(idx, idx + key.length(), newText);
+			idx += newText.length();
 		}
 	}
 

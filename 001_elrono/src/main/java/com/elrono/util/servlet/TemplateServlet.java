@@ -51,7 +51,7 @@ public abstract class TemplateServlet extends HttpServlet implements
 	 * @param servletConfig
 	 *            servlet config.
 	 */
-	public void init(ServletConfig servletConfig) {
+	public void init(ServletConfig servletConfig) throws ServletException {
 
 		commands = new Hashtable();
 		this.addCommands(commands);
@@ -75,6 +75,7 @@ public abstract class TemplateServlet extends HttpServlet implements
 
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			throw new ServletException(exc);
 		}
 	}
 
@@ -121,6 +122,7 @@ public abstract class TemplateServlet extends HttpServlet implements
 				pwf.close();
 			} catch (java.io.IOException ioe) {
 			}
+			throw new ServletException(exc);
 		}
 	}
 

@@ -67,7 +67,8 @@ public class Activator implements BundleActivator {
 		BriDevice briDevice = null;
 		boolean isOpen = true;
 		try {
-			// The same string serves as both the properties text and the address passed to open.
+			// The same string serves as both the properties text and the address passed to open. An
+			// unset URI is empty, so the device is still named and listed as not open.
 			String uri = GetSystemProperty("URI");
 			briDevice = create(context, uri);
 			
@@ -92,7 +93,7 @@ public class Activator implements BundleActivator {
 	}
 	
 	private String GetSystemProperty(String prop) {
-		return System.getProperty(prop);
+		return System.getProperty(prop, "");
 	}
 	
 	/**

@@ -36,6 +36,7 @@ public class DeviceUI extends PageComponent {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

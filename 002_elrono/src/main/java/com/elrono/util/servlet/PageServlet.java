@@ -47,7 +47,6 @@ public class PageServlet extends HttpServlet implements SingleThreadModel {
 			// "cmd" update. This happens before anything is displayed, so the output reflects the
 			// update. Entries must be a PageComponent or a Collection of them.
 			for (Iterator rows = page.iterator(); rows.hasNext(); ) {
-				out.println("<tr>");
 				Object comp = rows.next();
 				if (comp instanceof Collection) {
 					Collection crows = (Collection) comp;

@@ -130,12 +130,11 @@ public class WebApp implements HttpContext {
 			httpService.registerResources(resourcePath, WEB_DIR, this);
 		}
 		catch (Exception e) {
-		    // A taken alias or any other error aborts start. A ServletException is swallowed, but
-		    // the servlets after it and the resources are then never registered.
+		    // A taken alias, a servlet whose init fails, or any other error aborts start.
 		    if(e instanceof NamespaceException)
 		        throw new BundleException("Failed to register servlets - NameSpace Exc");
 		    else if (e instanceof ServletException )
-		        {}// a ServletException is ignored
+		        throw new BundleException("Failed to register servlets - Servlet Exc", e);
 		    else
 		        throw new BundleException("Failed to register servlets - NonSpecific");
 		}

@@ -8,6 +8,7 @@ import com.elrono.util.servlet.TemplateServlet;
 import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -63,7 +64,7 @@ public class BriCommandServlet extends TemplateServlet
 	 */
 	
 	@Override
-	public void init(ServletConfig config)
+	public void init(ServletConfig config) throws ServletException
 	{
 		//set up servlet.
 		super.init(config);

@@ -35,8 +35,7 @@ public class DiagnosticsServlet extends HttpServlet {
 		//Get the requested page parameter.
 		String page = req.getParameter("page");
 
-		// Shared through the servlet context. GPIOServlet.init also sets "readerOps", so whichever
-		// init runs last decides the instance used here.
+		// Shared through the servlet context; GPIOServlet.init uses the same instance.
 		ReaderOps readerOps = (ReaderOps) getServletContext().getAttribute(
 				"readerOps");
 		

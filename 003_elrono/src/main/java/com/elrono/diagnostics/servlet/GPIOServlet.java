@@ -227,9 +227,12 @@ public class GPIOServlet extends HttpServlet {
 	public void init() throws ServletException {		
 			super.init();
 			
-			ReaderOps readerOps = new ReaderOps(log);
-			getServletContext().setAttribute("readerOps", readerOps);
-			// Replaces any ReaderOps that DiagnosticsServlet stored under the same attribute.
+			// Shares the ReaderOps that DiagnosticsServlet stored under the same attribute.
+			ReaderOps readerOps = (ReaderOps) getServletContext().getAttribute("readerOps");
+			if (readerOps == null) {
+				readerOps = new ReaderOps(log);
+				getServletContext().setAttribute("readerOps", readerOps);
+			}
 			readerOpen = readerOps.openBaseStation();
 			
 		}

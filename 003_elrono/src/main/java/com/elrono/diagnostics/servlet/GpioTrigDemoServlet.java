@@ -71,6 +71,7 @@ public void init(ServletConfig config) throws ServletException
 public void destroy() 
 {
     super.destroy();
+    closeReader();
     // Expects a ReaderOps object stored under "readerOps" in the servlet context.
     ReaderOps ro = (ReaderOps)getServletContext().getAttribute("readerOps");
     ro.closeBaseStation();
@@ -156,7 +157,8 @@ if(req != null)
        
         // Set the servlet data State variables
         //
-        this.setNumUniqueTags(new Integer(numTags));
+        // The count is read only when its condition is evaluated, so Ignore may leave it empty.
+        this.setNumUniqueTags(condNumTags.equals("1") ? new Integer(numTags) : 0);
         this.setRequiredTagId(requiredTag);
         
         this.setInitialGPIOstate(beforeState.toString());
@@ -540,13 +542,14 @@ StringBuffer htmlBuf = new StringBuffer();
         if (bri != null) 
         {
             try {
-                // bri is cleared only when close succeeds. A BasicReaderException leaves it set.
                 bri.close();
-                bri = null;
             } catch (BasicReaderException e) {
 
             }
+            bri = null;
         }
+        // The next run counts unique tags from zero.
+        taglist.clear();
     }
     
     public Boolean getLookForSpecificTagId() {
@@ -659,6 +662,9 @@ StringBuffer htmlBuf = new StringBuffer();
             bri.open("tcp://127.0.0.1:" + System.getProperty("BRI_PORT"));
         } catch (BasicReaderException e) {
             System.out.println("Failed to open connection the reader");
+            bri = null;
+            submitValue = "Start";
+            return;
         }
         
         // Initialize the GPIO State

@@ -57,7 +57,7 @@ public class IdentifyServlet extends HttpServlet {
     	}
     	
     	String running = req.getParameter("running");
-    	if (running == null || running == "") {
+    	if (running == null || running.equals("")) {
     		running = "0";
     	}
     	
@@ -76,7 +76,7 @@ public class IdentifyServlet extends HttpServlet {
       			/*
     			 * Look for the end of the digits in the request parameter value
     			 */
-        		sMaxTags.trim();
+        		sMaxTags = sMaxTags.trim();
     			int q = 0;
     			Boolean bNoDigits = Boolean.FALSE;
 
@@ -124,9 +124,7 @@ public class IdentifyServlet extends HttpServlet {
         session.putValue(MAX_TAGS_KEY, new Integer(maxTags));
 
         if (running.compareTo("0") != 0 ) {
-            if (readerOps.read(maxTags)) {
-                readsuccess = true;
-            }
+            readsuccess = readerOps.read(maxTags);
             if (!readsuccess) {
                 out.print("Error in reading");
                 return;
@@ -276,7 +274,7 @@ public class IdentifyServlet extends HttpServlet {
 
 	void printhtmlfooter(PrintWriter out, String errMsg) {
         out.print(errMsg);
-        out.print("</body\n</html>\n\n");
+        out.print("</body>\n</html>\n\n");
     }
 
 }

@@ -38,7 +38,8 @@ class LoadCommand implements PageCommand {
 				return true;
 			}
 
-			source = new BufferedReader(new StringReader(filename));
+			// The file comes one char a byte; its lines are read as the platform's text.
+			source = new BufferedReader(new StringReader(new String(filename.getBytes("ISO-8859-1"))));
 		}
 		catch (Exception e) {
 			out.println("<font color=red><b>[Execution failed: "

@@ -64,6 +64,11 @@ class ReaderOps {
 			osgiRfid.open();
 			rfid = (BriDevice) osgiRfid.waitForService((long) 100);
 			osgiRfid.close();
+			if (rfid == null)
+			{
+				print("Error in opening reader: no BriDevice service", LogService.LOG_ERROR);
+				return false;
+			}
 		}
 		catch(Exception e)
 		{

@@ -82,7 +82,7 @@ public abstract class TemplateServlet extends HttpServlet implements SingleThrea
  *
  * @param config servlet configuration
  */
-	public void init(ServletConfig config) {
+	public void init(ServletConfig config) throws ServletException {
 
 	    commands = new Hashtable();
 	    addCommands(commands);
@@ -110,6 +110,8 @@ public abstract class TemplateServlet extends HttpServlet implements SingleThrea
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
+
+			throw new ServletException(ex);
 		}
 
 	}

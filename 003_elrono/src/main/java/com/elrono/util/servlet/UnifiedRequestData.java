@@ -103,7 +103,8 @@ public class UnifiedRequestData extends Hashtable {
 
 							put("filename", fileName);
 
-					        put(name, new String(encodedValue));
+						// one char a byte, so a file's bytes come through unchanged
+					        put(name, new String(encodedValue, "ISO-8859-1"));
 						}
 					} else {
 
@@ -175,6 +176,7 @@ public class UnifiedRequestData extends Hashtable {
 
 			ex.printStackTrace();
 
+			throw new ServletException(ex);
 		}
 	}
 }

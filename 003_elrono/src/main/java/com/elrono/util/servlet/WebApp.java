@@ -18,7 +18,7 @@ import org.osgi.service.http.HttpService;
  */
 public class WebApp implements HttpContext {
 
-	public static WebAppDescriptor webAppDescriptor = null;
+	public WebAppDescriptor webAppDescriptor = null;
 	private HttpService httpService;
     private ServiceReference sRef;
 
@@ -28,7 +28,7 @@ public class WebApp implements HttpContext {
 
     public WebApp(WebAppDescriptor webAppDescriptor) {
 
-        WebApp.webAppDescriptor = webAppDescriptor;
+        this.webAppDescriptor = webAppDescriptor;
     }
 
     public String getMimeType(String name) {

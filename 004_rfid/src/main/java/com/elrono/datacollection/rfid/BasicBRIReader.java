@@ -177,15 +177,20 @@ public class BasicBRIReader implements IBasicRFIDReader {
 		switch (connInfo.iProtocolType) {
 		case PROTOCOL_TCP:
 			conn = new TCPReaderConnection(connInfo.sAddress, connInfo.iPortNumber, logger);
-			conn.open();
 			break;
 		case PROTOCOL_SERIAL:
 			conn = new SerialReaderConnection(connInfo.sAddress, logger);
-			conn.open();
 			break;
 		default:
 			// Reached when parseURI left the type unknown.
 			throw new BasicReaderException(-64);
+		}
+		try {
+			conn.open();
+		} catch (BasicReaderException ex) {
+			// No connection is kept, so open can be called again.
+			conn = null;
+			throw ex;
 		}
 		
 		// create message processors
@@ -206,8 +211,13 @@ public class BasicBRIReader implements IBasicRFIDReader {
 			ex.printStackTrace();
 		}
 
-		// initialize reader
-		initReader();
+		// initialize reader; when that fails, everything opened so far is closed again
+		try {
+			initReader();
+		} catch (BasicReaderException ex) {
+			close();
+			throw ex;
+		}
 
 		// start event processor
 		eventProcessor.start();

@@ -34,12 +34,14 @@ public class BasicEPCReader extends BasicBRIReader {
 	}
     
 	/**
-	 * This constructor leaves CommandFormat, ResponseFormat and DefaultTCPPort at the values the
-	 * superclass sets; only the no-argument constructor applies the EPC text and port 4684
-	 * defaults.
+	 * Applies the same EPC text and port 4684 defaults as the no-argument constructor.
 	 */
 	public BasicEPCReader(int maxTasks) {
 		super(maxTasks);
+
+        CommandFormat = MSG_FORMAT_EPCTEXT;
+        ResponseFormat = MSG_FORMAT_EPCTEXT;
+		DefaultTCPPort = 4684;
 	}
 
 
@@ -219,14 +221,24 @@ public class BasicEPCReader extends BasicBRIReader {
     
     /**
      * The event queue and the processing threads are created only after a successful handshake. A
-     * failed handshake throws and leaves conn set and open.
+     * failed handshake throws and closes the connection again.
      */
     private void openConnection() throws BasicReaderException {
     	switch (connInfo.iProtocolType) {
 	   	case 1:
 	   			conn = new TCPReaderConnection(connInfo.sAddress, connInfo.iPortNumber, logger);
-	   			conn.open();
-	   			if (handshake(getSenderHandshakeMsg(), getReceiverHandshakeMsg())) {
+	   			boolean handshaken = false;
+	   			try {
+	   				conn.open();
+	   				handshaken = handshake(getSenderHandshakeMsg(), getReceiverHandshakeMsg());
+	   			} finally {
+	   				if (!handshaken) {
+	   					// No connection is kept, so open can be called again.
+	   					conn.close();
+	   					conn = null;
+	   				}
+	   			}
+	   			if (handshaken) {
 	   				// The queue must exist before EventProcessor is constructed, because its
 	   				// constructor copies the owner's eventQueue.
 	   				eventQueue = new EventQueue(this);

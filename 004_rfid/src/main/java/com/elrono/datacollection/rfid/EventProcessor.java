@@ -105,16 +105,18 @@ class EventProcessor implements Runnable {
                 	evt = null;
                 	break;
                 }    // switch
-                // Head advances only after dispatch, so the slot is not refilled while listeners
-                // read it. If a fire method throws, this is skipped and the same event is dequeued
-                // again.
-                eventQueue.releaseEvent();
             }
             catch (BasicReaderException ex) {
                 owner.logger.logTrace("EventProcessor - error, " + ex.getMessage(), 4);
             }
             catch (Throwable ex) {
                 owner.logger.logTrace("EventProcessor - error, " + ex.getMessage(), 4);
+            }
+            finally {
+                // Head advances only after dispatch, so the slot is not refilled while listeners
+                // read it. It advances when a fire method throws too, so the event is not
+                // dequeued again.
+                eventQueue.releaseEvent();
             }
 
         } // while

@@ -30,11 +30,11 @@ class EventQueue {
 	}
 	
 	public synchronized void queue() throws BasicReaderException {		
-		// When the queue is full, tail has already moved onto head before the throw, so the queue
-		// then reads as empty.
-		tail = (tail + 1) % EVT_QUEUE_SIZE;
-		if (tail == head)
+		// When the queue is full, tail stays where it is, so the pending events are kept.
+		int next = (tail + 1) % EVT_QUEUE_SIZE;
+		if (next == head)
 			throw new BasicReaderException(BasicReaderException.BEX_EVENT_QUEUE_OVERFLOW);
+		tail = next;
 		BasicBRIReader.logger.logTrace("EventQueue - notify", 1);
 		// Only one consumer thread waits, so waking a single waiter is enough.
 		notify();

@@ -63,7 +63,7 @@ class FileLogger extends Logger {
         }
     }
     
-    public void close() {
+    public synchronized void close() {
         if (debugLog != null) {
             try {
                 debugLog.close();
@@ -84,7 +84,7 @@ class FileLogger extends Logger {
     }
     
     public synchronized void logTrace(String msg, int sev) {
-    	if (sev < traceSeverity)
+    	if (sev < traceSeverity || debugLog == null)
             return;
         
         try {

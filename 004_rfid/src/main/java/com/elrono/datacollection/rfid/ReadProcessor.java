@@ -17,7 +17,7 @@ class ReadProcessor implements Runnable
 	/** Receive buffer */
 	private byte[]					rawReadBuffer;
 	/** Flag indicates that class is running (not stopping) */
-	boolean 						isRunning = false;
+	volatile boolean 				isRunning = false;
   
 	/** Current position in rawReadBuffer to read the next byte from */
 	private int						m_iDataStartIndex;
@@ -439,8 +439,9 @@ class ReadProcessor implements Runnable
 			idx++;
 		}
 	} else {
-		// wrapping around buffer end
-		int idx = iStartIndex;
+		// wrapping around buffer end; a start in the lower part, after the wrap, searches only
+		// there
+		int idx = (iStartIndex > m_iDataEndIndex) ? iStartIndex : readBufferSize;
 		int endPatternEndPos;
 
 		while (idx < readBufferSize)
@@ -455,7 +456,7 @@ class ReadProcessor implements Runnable
 			}
 			idx++;
 		}
-		idx = 0;
+		idx = (iStartIndex > m_iDataEndIndex) ? 0 : iStartIndex;
 		while (idx <= m_iDataEndIndex)
 		{
 			if (rawReadBuffer[idx] == endPattern[0])
@@ -916,7 +917,8 @@ class ReadProcessor implements Runnable
 	{
 		// messages read from ReadProcessor buffer and remaining message data resides in two partial buffers
 		// at the end and the beginning of the ReadProcessor buffer.
-		int iRemainBytes = getDataLength(iEndPos, m_iDataEndIndex);
+		// the bytes after the event's last byte, up to the data end
+		int iRemainBytes = getDataLength(iEndPos, m_iDataEndIndex) - 1;
 		// Here the event sits in the upper part and the remaining data wraps. The tail is staged
 		// in responseBuffer.dataBuffer and written back starting at iStartPos.
 		if (iRemainBytes > 0)
@@ -932,12 +934,12 @@ class ReadProcessor implements Runnable
 				try
 				{
 					copyData(responseBuffer.dataBuffer, iRemainPos, iRemainBytes);
-					// first copy the data at the end of the ReadProcessor buffer
-					int iBytesUntilBufEnd = readBufferSize - iStartPos;		// free space to end of buffer
+					// first copy the data at the end of the ReadProcessor buffer, as much as fits there
+					int iBytesUntilBufEnd = Math.min(readBufferSize - iStartPos, iRemainBytes);
 					System.arraycopy(responseBuffer.dataBuffer, 0, rawReadBuffer, iStartPos, iBytesUntilBufEnd);
 					// then copy the remaining data at the beginning
 					iRemainBytes -= iBytesUntilBufEnd;
-					if (iBytesUntilBufEnd > 0)
+					if (iRemainBytes > 0)
 					{
 						System.arraycopy(responseBuffer.dataBuffer, iBytesUntilBufEnd, rawReadBuffer, 0, iRemainBytes);
 						m_iDataEndIndex = iRemainBytes - 1;
@@ -1286,6 +1288,11 @@ class ReadProcessor implements Runnable
 			{
 				adjustedPos = -1;
 			}
+		}
+		else if ((start <= m_iDataEndIndex) && (adjustedPos > m_iDataEndIndex))
+		{
+			// start lies in the lower part, after the wrap, and the index is past the data
+			adjustedPos = -1;
 		}
 	}
 	

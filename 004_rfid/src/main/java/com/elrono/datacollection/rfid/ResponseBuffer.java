@@ -101,22 +101,28 @@ class ResponseBuffer
 	
 			try
 			{
-				BasicBRIReader.logger.logTrace("ResponseBuffer - wait",Logger.SEVERITY_DEBUG);
-				wait(timeOutRemaining);
-				BasicBRIReader.logger.logTrace("ResponseBuffer - awake",Logger.SEVERITY_DEBUG);
-				long currentTimeMillis = System.currentTimeMillis();
-				// Elapsed time at or past the limit counts as a timeout even if notified; the flag
-				// then stays set.
-				if( (currentTimeMillis - beginTimeMillis) >= timeOutMsecs){
-					throw new BasicReaderException(-54);
-				}
-				else {
-					timeOutRemaining = timeOutMsecs - ( currentTimeMillis - beginTimeMillis);
+				// A wakeup before responseComplete waits again for the time that remains.
+				while (readyAndWaitingForData)
+				{
+					BasicBRIReader.logger.logTrace("ResponseBuffer - wait",Logger.SEVERITY_DEBUG);
+					wait(timeOutRemaining);
+					BasicBRIReader.logger.logTrace("ResponseBuffer - awake",Logger.SEVERITY_DEBUG);
+					long currentTimeMillis = System.currentTimeMillis();
+					// Elapsed time at or past the limit counts as a timeout even if notified; the
+					// flag then stays set.
+					if( (currentTimeMillis - beginTimeMillis) >= timeOutMsecs){
+						throw new BasicReaderException(-54);
+					}
+					else {
+						timeOutRemaining = timeOutMsecs - ( currentTimeMillis - beginTimeMillis);
+					}
 				}
 			}
 			catch (java.lang.InterruptedException exp)
 			{
 				BasicBRIReader.logger.logTrace("ResponseBuffer - interrupted",Logger.SEVERITY_DEBUG);
+				// the caller's thread keeps its interrupt status
+				Thread.currentThread().interrupt();
 			}
 		}
 

@@ -121,7 +121,9 @@ class TCPReaderConnection implements IReaderConnection {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// keep the interrupt and stop sending, so the caller can be cancelled
+					Thread.currentThread().interrupt();
+					throw new BasicReaderException (-90);
 				}				
 			}
 		}

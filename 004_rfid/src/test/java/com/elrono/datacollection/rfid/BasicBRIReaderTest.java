@@ -6,11 +6,15 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +51,40 @@ public class BasicBRIReaderTest {
         return bri;
     }
 
+    /**
+     * A reader on a port of its own that answers each command line (empty lines aside) with the
+     * next reply, written in its parts with a pause between them.
+     */
+    private static ServerSocket scriptedReader(final String[]... replies) throws IOException {
+        final ServerSocket peer = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = peer.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                int next = 0;
+                int length = 0;
+                for (int b = in.read(); b >= 0 && next < replies.length; b = in.read()) {
+                    boolean command = b == '\n' && length > 0;
+                    for (int part = 0; command && part < replies[next].length; part++) {
+                        Thread.sleep(part == 0 ? 0 : 300);
+                        out.write(replies[next][part].getBytes("ISO-8859-1"));
+                        out.flush();
+                    }
+                    next += command ? 1 : 0;
+                    length = b == '\n' ? 0 : length + 1;
+                }
+                in.read();
+            } catch (Exception e) {
+                // the reader under test went away
+            }
+        }).start();
+        return peer;
+    }
+
+    private static String repeat(char c, int n) {
+        return new String(new char[n]).replace('\0', c);
+    }
+
     @Test
     public void executesCommandsOverTcp() throws Exception {
         open(new BasicBRIReader(), "tcp://127.0.0.1:" + reader.port());
@@ -78,6 +116,75 @@ public class BasicBRIReaderTest {
             fail();
         } catch (BasicReaderException e) {
             assertEquals(BasicReaderException.BEX_CONNECT_EXCEPTION, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void opensAgainAfterAFailedOpen() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        BasicBRIReader again = new BasicBRIReader();
+        try {
+            again.open("tcp://127.0.0.1:" + closedPort);
+            fail();
+        } catch (BasicReaderException e) {
+            assertEquals(BasicReaderException.BEX_CONNECT_EXCEPTION, e.getErrorCode());
+        }
+        try (ServerSocket busy = scriptedReader(new String[] { "BUSY\r\nOK>" })) {
+            again.open("tcp://127.0.0.1:" + busy.getLocalPort());
+            fail();
+        } catch (BasicReaderException e) {
+            assertEquals(-56, e.getErrorCode());
+        }
+        open(again, "tcp://127.0.0.1:" + reader.port());
+        assertEquals("ANTS=1\r\nOK>", bri.execute("ATTRIB ANTS"));
+    }
+
+    @Test
+    public void keepsEventsWhenAListenerFailsOrTheQueueOverflows() throws Exception {
+        final BlockingQueue<String> radio = new LinkedBlockingQueue<String>();
+        final CountDownLatch release = new CountDownLatch(1);
+        open(new BasicBRIReader(), "tcp://127.0.0.1:" + reader.port());
+        bri.addEventListener(new BasicReaderEventAdapter() {
+            public void radioEvent(BasicReaderEvent e) {
+                radio.add("radio " + e.getRadioDutyCycleTimeleft());
+                try {
+                    release.await();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException("listener fails");
+            }
+        });
+        for (int i = 1; i <= 60; i++) {
+            bri.execute("SIM RADIO " + i);
+        }
+        release.countDown();
+        for (int i = 1; i < 50; i++) {
+            assertEquals("radio " + i, radio.poll(5, TimeUnit.SECONDS));
+        }
+        Thread.sleep(300);
+        assertEquals(null, radio.poll());
+    }
+
+    @Test
+    public void keepsResponsesWhenEventsWrapTheReadBuffer() throws Exception {
+        // The reader is asked VER and TRIGGERWAIT as it opens. The buffer holds 5000 bytes; ONE and
+        // THREE each leave "xy" unread just before its end.
+        try (ServerSocket peer = scriptedReader(new String[] { "FAKE 1.0\r\nOK>" }, new String[] { "OK>" },
+                new String[] { repeat('a', 4961) + "\r\nOK>xy" },
+                new String[] { "EVT:RADIO DUTY_CYCLE TIMELEFT 5\r\nzz\r\nOK>" },
+                new String[] { repeat('a', 4983) + "\r\nOK>xy" },
+                new String[] { "abcdefghijEVT:RADIO DUTY_CYCLE TIMELEFT 6", "\r\nzz\r\nOK>" })) {
+            open(new BasicBRIReader(5000), "tcp://127.0.0.1:" + peer.getLocalPort());
+            // an event that ends after the wrap, behind the unread bytes
+            bri.execute("ONE");
+            assertEquals("xyzz\r\nOK>", bri.execute("TWO"));
+            // an event that starts after the wrap and ends in a later part
+            bri.execute("THREE");
+            assertEquals("xyabcdefghijzz\r\nOK>", bri.execute("FOUR"));
         }
     }
 
@@ -151,11 +258,14 @@ public class BasicBRIReaderTest {
                 } catch (Exception e) {
                 }
             }).start();
-            new BasicEPCReader().open("tcp://127.0.0.1:" + peer.getLocalPort());
+            bri = new BasicEPCReader();
+            bri.open("tcp://127.0.0.1:" + peer.getLocalPort());
             fail();
         } catch (BasicReaderException e) {
             assertEquals(BasicReaderException.BEX_READER_HANDSHAKE_FAILED, e.getErrorCode());
         }
+        bri.open("tcp://127.0.0.1:" + reader.epcPort());
+        assertEquals("ANTS=1\r\nOK>", bri.execute("ATTRIB ANTS"));
     }
 
     @Test
@@ -170,6 +280,7 @@ public class BasicBRIReaderTest {
             open(new BasicBRIReader(), "tcp://127.0.0.1:" + reader.port());
             bri.execute("READ");
             bri.close();
+            BasicBRIReader.logger.logTrace("after close", 4);
             String written = new String(Files.readAllBytes(log.toPath()));
             assertTrue(written, written.contains("> READ") && written.contains("< " + TAG1));
 

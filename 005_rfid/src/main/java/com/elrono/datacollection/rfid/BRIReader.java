@@ -984,16 +984,20 @@ public class BRIReader
    */
   public boolean isTagError()
   {
-    // False when no tags are held.
+    // False when no tags are held. The count and the array are read under m_TagsLock, so both
+    // come from the same array.
     boolean tagError = false;
-    int count = getTagCount();
-
-    for (int i = 0; i < count; i++)
+    synchronized (m_TagsLock)
     {
-      if (tags[i].isError())
+      int count = getTagCount();
+
+      for (int i = 0; i < count; i++)
       {
-        tagError = true;
-        break;
+        if (tags[i].isError())
+        {
+          tagError = true;
+          break;
+        }
       }
     }
 

@@ -292,6 +292,10 @@ public class ReaderAttributes
         String tagtype = getTAGTYPE();
 		int tagTypeMask = 0;
 		
+		// No value (the reader or parser failed) gives no bits.
+		if (tagtype == null)
+			return tagTypeMask;
+
         // A value without a comma is mapped directly, without tokenizing.
         if(tagtype.indexOf(ATTRIB_VAL_SEPARATOR) != -1)
         {

@@ -149,6 +149,7 @@ public class BRIReaderTest {
         assertEquals("EPCC1G2,ISO6C", attributes.getTAGTYPE());
         assertTrue(attributes.setTAGTYPE(ReaderAttributes.TAG_TYPE_G2));
         assertEquals(ReaderAttributes.TagTypeMask.ISO6B_G2, attributes.getTagTypes());
+        assertEquals(0, new ReaderAttributes(new BasicBRIReader()).getTagTypes());
         assertEquals(" ", attributes.getFieldSeparator());
         assertTrue(attributes.setFieldStrength(new int[] { 20, 25 }));
         assertArrayEquals(new int[] { 20, 25 }, attributes.getFieldStrength());

@@ -30,24 +30,24 @@ public class BRI extends ScriptableObject implements BasicReaderListener {
 	private BriDevice bri = null;
 	private BRIEventAdapter briEventAdapter;
 		
-	// Hashtable of the JS trigger handlers.
-	private static Hashtable triggerHandlers = new Hashtable();
+	// Hashtable of this object's JS trigger handlers.
+	private Hashtable triggerHandlers = new Hashtable();
 	
 	// Hashtable of the JS scopes where the functions were defined.
-	private static Hashtable triggerScopes = new Hashtable();
+	private Hashtable triggerScopes = new Hashtable();
 	
 	// All created readers, so that their listeners can be removed together.
 	private static Collection readers = new ArrayList();
 	
 	/**
-	 * Detaches every reader created so far from its device. The readers collection itself is left
-	 * unchanged.
+	 * Detaches every reader created so far from its device, and forgets them.
 	 */
 	public static void removeAllListeners() {
 		for (Iterator it = readers.iterator(); it.hasNext();) {
 			BRI b=(BRI)it.next();
 			b.bri.removeEventListener(b);
 		}
+		readers.clear();
 	}
 	
 	private static int RESPONSE_TIMEOUT = 150000;
@@ -137,8 +137,8 @@ public class BRI extends ScriptableObject implements BasicReaderListener {
 	}
 	
 	/**
-	 * Handlers are static and keyed by trigger name, so they are shared by all BRI objects.
-	 * Registering the same name again replaces the earlier function and its scope.
+	 * Handlers are keyed by trigger name and belong to this BRI object. Registering the same name
+	 * again replaces the earlier function and its scope.
 	 */
 	public void jsFunction_onTrigger(String triggerEventName, Function f) {	
 		triggerHandlers.put(triggerEventName, f);
@@ -160,7 +160,7 @@ public class BRI extends ScriptableObject implements BasicReaderListener {
 	}
 
 	/**
-	 * Each BRI object receives the device's events and looks up the same static handler table.
+	 * Each BRI object receives its device's events and looks up its own handler table.
 	 */
 	public void triggerEvent(BasicReaderEvent arg0) {
 		try {
@@ -186,14 +186,16 @@ public class BRI extends ScriptableObject implements BasicReaderListener {
 			// Events arrive on a reader thread with no Rhino context, so a fresh one is entered
 			// for each call.
 			Context cx = Context.enter(new Context());
-			Object[] args = new Object[1];
-			args[0] = triggerEventName;
+			try {
+				Object[] args = new Object[1];
+				args[0] = triggerEventName;
 			
-			// The handler runs in the top-level scope of the script that registered it, with the
-			// trigger name as its only argument.
-			func.call(cx, scope, scope, args);
-					
-			Context.exit();		
+				// The handler runs in the top-level scope of the script that registered it, with the
+				// trigger name as its only argument.
+				func.call(cx, scope, scope, args);
+			} finally {
+				Context.exit();
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

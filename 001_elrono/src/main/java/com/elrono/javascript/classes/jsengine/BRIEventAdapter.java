@@ -37,20 +37,21 @@ public class BRIEventAdapter {
 			}
 			
 			Context cx = Context.enter(new Context()); 
+			try {
+				// The scope is created once and reused, so globals set by the handler persist
+				// between events. A null parent makes it a top-level scope.
+				if (eventScope == null) {
+					eventScope = cx.newObject(Engine.sharedScope);
+					eventScope.setPrototype(Engine.sharedScope);
+					eventScope.setParentScope(null);
+				}
 			
-			// The scope is created once and reused, so globals set by the handler persist between
-			// events. A null parent makes it a top-level scope.
-			if (eventScope == null) {
-				eventScope = cx.newObject(Engine.sharedScope);
-				eventScope.setPrototype(Engine.sharedScope);
-				eventScope.setParentScope(null);
+				Object[] args = new Object[1];
+				args[0] = triggerEventName;
+				jsFunc.call(cx, eventScope, eventScope, args);
+			} finally {
+				Context.exit();
 			}
-			
-			Object[] args = new Object[1];
-			args[0] = triggerEventName;
-			jsFunc.call(cx, eventScope, eventScope, args);
-					
-			Context.exit();		
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

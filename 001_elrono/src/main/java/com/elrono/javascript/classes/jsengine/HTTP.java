@@ -116,12 +116,17 @@ public class HTTP extends ScriptableObject {
         int b_read;
         
         byte buffer[] = new byte[1000];
-        // Each chunk is decoded separately with the platform default charset. The loop ends when
-        // read returns -1 at end of stream.
-        while ( (b_read = in.read(buffer)) > 0) {
-            pageStr += new String(buffer, 0, b_read);
+        // The chunks are collected and decoded once, with the platform default charset. The loop
+        // ends when read returns -1 at end of stream.
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        try {
+            while ( (b_read = in.read(buffer)) > 0) {
+                page.write(buffer, 0, b_read);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
+        pageStr = page.toString();
         
         return pageStr;
 	}
@@ -145,12 +150,17 @@ public class HTTP extends ScriptableObject {
 	    
 		int b_read;
 		    
-		// Read the response in chunks and append them to the page.
+		// Read the response in chunks and decode the page once they are all in.
 		byte buffer[] = new byte[1000];
-		while ( (b_read = in.read(buffer)) > 0) {
-			pageStr += new String(buffer, 0, b_read);
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		try {
+			while ( (b_read = in.read(buffer)) > 0) {
+				page.write(buffer, 0, b_read);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
+		pageStr = page.toString();
 		return pageStr;
 	}
 

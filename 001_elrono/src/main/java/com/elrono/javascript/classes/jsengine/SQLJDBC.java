@@ -35,19 +35,24 @@ public class SQLJDBC extends ScriptableObject {
 	{
 	}
 	
-	public void jsFunction_addDriver(String jreDriver, String className) {
+	/**
+	 * Loads and initializes the driver class, so that it registers with DriverManager. Returns
+	 * false when it can't be loaded.
+	 */
+	public boolean jsFunction_addDriver(String jreDriver, String className) {
 		System.out.println("Registering JDBC driver...");
 		
 		try {
 			URL[] u = { new URL("file://" + jreDriver) };
 			URLClassLoader cl = new URLClassLoader(u, SQLJDBC.class.getClassLoader());
-			// Errors here are only logged, and the script gets no indication of failure.
-			cl.loadClass(className);
+			Class.forName(className, true, cl);
 		
 			System.out.println("Successfully registered JDBC driver." + "[" + jreDriver + "][" + className + "]");
+			return true;
 		} catch (Exception ex) {
 			System.out.println("Could not register JDBC driver." + "[" + jreDriver + "][" + className + "]");
 			ex.printStackTrace();
+			return false;
 		}
 	}
 

@@ -222,14 +222,14 @@ public class TCP extends ScriptableObject {
         if (args.length < 1) {
             throw Context.reportRuntimeError("Argument not supplied");
         }
-        // The returned array always has howmuchToRead entries. read() may fill fewer, and unfilled
-        // slots stay 0. A negative count makes the array allocation throw.
+        // The returned array holds as many entries as read() gave, at most howmuchToRead, and is
+        // empty at end of stream. A negative count makes the array allocation throw.
         int howmuchToRead = (int) Context.toNumber(args[0]);
         char[] buf = new char[howmuchToRead];
-        obj.br.read(buf);
+        int n = Math.max(obj.br.read(buf), 0);
 
-        Object[] array = new Object[buf.length];
-        for (int i = 0; i < buf.length; i++) {
+        Object[] array = new Object[n];
+        for (int i = 0; i < n; i++) {
             // The byte cast keeps the low 8 bits as a signed value, e.g. char 0xE9 becomes -23.
             array[i] = new Integer((byte) buf[i]);
         }

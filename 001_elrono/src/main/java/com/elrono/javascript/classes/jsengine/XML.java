@@ -89,11 +89,10 @@ public class XML extends ScriptableObject {
         String curline = "";
         StringBuffer sbuf = new StringBuffer();
         for (curline = br.readLine(); curline != null; curline = br.readLine()) {
-            // Blank and whitespace-only lines are dropped. The rest are joined without line
-            // breaks, so text that spans lines is run together, e.g. "a" and "b" on two lines
-            // become "ab".
+            // Blank and whitespace-only lines are dropped. The rest keep their line breaks, so a
+            // tag that continues on the next line keeps its names apart.
             if (!curline.trim().equals("")) {
-                sbuf.append(curline);
+                sbuf.append(curline).append('\n');
             }
         }
         br.close();
@@ -468,10 +467,13 @@ public class XML extends ScriptableObject {
             IOException {
         PrintWriter pw = null;
         pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(filename), "8859_1"));
-        // This goes through jsFunction_toString, which also empties the shared string buffer.
-        pw.print((String) this.jsFunction_toString(true));
-        pw.flush();
-        pw.close();
+        try {
+            // This goes through jsFunction_toString, which also empties the shared string buffer.
+            pw.print((String) this.jsFunction_toString(true));
+            pw.flush();
+        } finally {
+            pw.close();
+        }
     }
 
     /**
