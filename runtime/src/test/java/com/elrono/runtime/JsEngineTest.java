@@ -113,14 +113,14 @@ public class JsEngineTest {
     }
 
     @Test
-    public void sqljdbcRegistersTheDriverItAdds() throws Exception {
+    public void sqljdbcConnectsThroughADriverFromAJarOfItsOwn() throws Exception {
+        String jar = org.hsqldb.jdbc.JDBCDriver.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         felix.post("/jse/workbench", "cmd", "Run", "scriptContent", "var jdbc = new SQLJDBC();\n"
-                + "print('added ' + jdbc.addDriver('" + felix.dir + "/bundle/jsengine.jar', 'net.sourceforge.jtds.jdbc.Driver'));\n"
-                + "print(jdbc.connect('jdbc:jtds:sqlserver://127.0.0.1:" + Felix.freePort() + "/tags', 'user', 'secret'));\n"
-                + "print('added ' + jdbc.addDriver('" + felix.dir + "/bundle/jsengine.jar', 'no.such.Driver'));");
+                + "print('added ' + jdbc.addDriver('" + jar + "', 'org.hsqldb.jdbc.JDBCDriver'));\n"
+                + "print(jdbc.connect('jdbc:hsqldb:mem:scripts', 'SA', ''));\n"
+                + "print('added ' + jdbc.addDriver('" + jar + "', 'no.such.Driver'));");
         String output = felix.output("/jse/output");
-        assertTrue(output, output.contains("added true\n") && output.contains("added false\n")
-                && !output.contains("No suitable driver"));
+        assertTrue(output, output.contains("added true\norg.hsqldb.jdbc.JDBCConnection@") && output.contains("added false\n"));
     }
 
     @Test

@@ -3,8 +3,13 @@ package com.elrono.javascript.classes.jsengine;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
+import java.util.logging.Logger;
 
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -36,8 +41,9 @@ public class SQLJDBC extends ScriptableObject {
 	}
 	
 	/**
-	 * Loads and initializes the driver class, so that it registers with DriverManager. Returns
-	 * false when it can't be loaded.
+	 * Loads the driver class from the jar and registers it with DriverManager, wrapped in an
+	 * AddedDriver so that DriverManager lets this class use it. Returns false when it can't be
+	 * loaded.
 	 */
 	public boolean jsFunction_addDriver(String jreDriver, String className) {
 		System.out.println("Registering JDBC driver...");
@@ -45,7 +51,8 @@ public class SQLJDBC extends ScriptableObject {
 		try {
 			URL[] u = { new URL("file://" + jreDriver) };
 			URLClassLoader cl = new URLClassLoader(u, SQLJDBC.class.getClassLoader());
-			Class.forName(className, true, cl);
+			Driver driver = (Driver) Class.forName(className, true, cl).getDeclaredConstructor().newInstance();
+			DriverManager.registerDriver(new AddedDriver(driver));
 		
 			System.out.println("Successfully registered JDBC driver." + "[" + jreDriver + "][" + className + "]");
 			return true;
@@ -74,5 +81,45 @@ public class SQLJDBC extends ScriptableObject {
 		}
 		
 		return conn;
+	}
+
+	/**
+	 * DriverManager hands out connections only through drivers whose class the caller's class
+	 * loader can find, which a driver loaded from an added jar is not; this one passes on to it.
+	 */
+	private static class AddedDriver implements Driver {
+		private final Driver driver;
+
+		AddedDriver(Driver driver) {
+			this.driver = driver;
+		}
+
+		public Connection connect(String url, Properties info) throws SQLException {
+			return driver.connect(url, info);
+		}
+
+		public boolean acceptsURL(String url) throws SQLException {
+			return driver.acceptsURL(url);
+		}
+
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
+			return driver.getPropertyInfo(url, info);
+		}
+
+		public int getMajorVersion() {
+			return driver.getMajorVersion();
+		}
+
+		public int getMinorVersion() {
+			return driver.getMinorVersion();
+		}
+
+		public boolean jdbcCompliant() {
+			return driver.jdbcCompliant();
+		}
+
+		public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+			return driver.getParentLogger();
+		}
 	}
 }
