@@ -718,7 +718,7 @@ StringBuffer htmlBuf = new StringBuffer();
         	public void tagEvent(BasicReaderEvent event) 
         	{
         	 	// taglist holds each tag data string at most once, and it grows across tag events
-        	 	// until ExecuteTargetState clears it.
+        	 	// until the run ends (a match, or Stop) and closeReader clears it.
         	 	if(!taglist.contains(event.getTagDataString())){
         	 		taglist.add(event.getTagDataString());
         	 	}
