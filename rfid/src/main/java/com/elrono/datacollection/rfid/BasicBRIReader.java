@@ -25,10 +25,10 @@ public class BasicBRIReader implements IBasicRFIDReader {
 	protected static final int PROTOCOL_SERIAL = 2;
 
 	// command format (ASCII)
-	protected int CommandFormat = 0;
+	protected int CommandFormat = MSG_FORMAT_BRI;
 
 	// response format (ASCII)
-	protected int ResponseFormat = 0;
+	protected int ResponseFormat = MSG_FORMAT_BRI;
 
 	// default response timeout
 	protected int DefaultResponseTimeout = BasicBRIReader.MINIMAL_RESPONSE_TIMEOUT;
@@ -158,9 +158,9 @@ public class BasicBRIReader implements IBasicRFIDReader {
 	// open a connection to the reader
 	public void open(String uri) throws BasicReaderException {
 
-		// A second open while connected raises -51. close must run first.
+		// A second open while connected is refused. close must run first.
 		if (conn != null)
-			throw new BasicReaderException(-51);
+			throw new BasicReaderException(BasicReaderException.BEX_READER_ALREADY_OPEN);
 		
 		// create and parse uri
 		connInfo = new ConnectionInfo();
@@ -183,7 +183,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 			break;
 		default:
 			// Reached when parseURI left the type unknown.
-			throw new BasicReaderException(-64);
+			throw new BasicReaderException(BasicReaderException.BEX_UNSUPPORTED_TRANSPORT);
 		}
 		try {
 			conn.open();
@@ -247,7 +247,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 			// To leave the serial port in a sane state,
 			// turn CHKSUM=OFF and ECHO=ON, but only in
 			// ASCII mode and over a serial connection
-			if ((0 == getCommandFormat()) && 
+			if ((MSG_FORMAT_BRI == getCommandFormat()) && 
 					(PROTOCOL_SERIAL == connInfo.iProtocolType)) {
 				// Turn chksum OFF:
 				conn.send(CHKSUM_OFF);
@@ -290,13 +290,13 @@ public class BasicBRIReader implements IBasicRFIDReader {
 
 		// validate paramaters
 		if (command == null)
-			throw new BasicReaderException(-10);
+			throw new BasicReaderException(BasicReaderException.BEX_ILLEGAL_ARGUMENT_EXCEPTION);
 
 		// check reader status
 		if (conn == null)
-			throw new BasicReaderException(-63);
+			throw new BasicReaderException(BasicReaderException.BEX_NO_CONNECTION);
 		if (!readThreadAlive)
-			throw new BasicReaderException(-52);
+			throw new BasicReaderException(BasicReaderException.BEX_READ_THREAD_TERMINATED);
 		// Timeouts below 10000 ms are raised to it; 2000 becomes 10000.
 		if (responseTimeout < BasicBRIReader.MINIMAL_RESPONSE_TIMEOUT)
 			responseTimeout = BasicBRIReader.MINIMAL_RESPONSE_TIMEOUT;
@@ -338,14 +338,14 @@ public class BasicBRIReader implements IBasicRFIDReader {
 
 		// validate parameters
 		if (command == null || expectedResponse == null)
-			throw new BasicReaderException(-10);
+			throw new BasicReaderException(BasicReaderException.BEX_ILLEGAL_ARGUMENT_EXCEPTION);
 
 		// check reader status
 		int responseLength;
 		if (conn == null)
-			throw new BasicReaderException(-63);
+			throw new BasicReaderException(BasicReaderException.BEX_NO_CONNECTION);
 		if (!readThreadAlive)
-			throw new BasicReaderException(-52);
+			throw new BasicReaderException(BasicReaderException.BEX_READ_THREAD_TERMINATED);
 		if (responseTimeout < BasicBRIReader.MINIMAL_RESPONSE_TIMEOUT)
 			responseTimeout = BasicBRIReader.MINIMAL_RESPONSE_TIMEOUT;
 
@@ -369,19 +369,19 @@ public class BasicBRIReader implements IBasicRFIDReader {
 		// check response
 		if (0 == ResponseBuffer.compare(expectedResponse, responseLength,
 				BRIConstants.DCE_TIMEOUT)) {
-			throw new BasicReaderException(-55);
+			throw new BasicReaderException(BasicReaderException.BEX_DCE_TIMEOUT_EXCEPTION);
 		} else if (0 == ResponseBuffer.compare(expectedResponse, responseLength,
 				BRIConstants.DCE_BUSY)) {
-			throw new BasicReaderException(-56);
+			throw new BasicReaderException(BasicReaderException.BEX_DCE_BUSY_EXCEPTION);
 		} else if (0 == ResponseBuffer.compare(expectedResponse, responseLength,
 				BRIConstants.DCE_TIMEOUT2)) {
-			throw new BasicReaderException(-55);
+			throw new BasicReaderException(BasicReaderException.BEX_DCE_TIMEOUT_EXCEPTION);
 		} else if (0 == ResponseBuffer.compare(expectedResponse, responseLength,
 				BRIConstants.DCE_BUSY2)) {
-			throw new BasicReaderException(-56);
+			throw new BasicReaderException(BasicReaderException.BEX_DCE_BUSY_EXCEPTION);
 		} else if (0 == ResponseBuffer.compare(expectedResponse, responseLength,
 				BRIConstants.DCE_UNAVAILABLE)) {
-			throw new BasicReaderException(-57);
+			throw new BasicReaderException(BasicReaderException.BEX_READER_NOT_CONNECTED);
 		}
 
 		// return response
@@ -450,10 +450,10 @@ public class BasicBRIReader implements IBasicRFIDReader {
 	public void setMessageFormat(int commandFormat, int responseFormat)
 			throws BasicReaderException {
 
-		// Only command and response format 0 are accepted. Anything else raises -62.
-		if (commandFormat == 0 && responseFormat == 0)
+		// Only the BRI command and response format are accepted.
+		if (commandFormat == MSG_FORMAT_BRI && responseFormat == MSG_FORMAT_BRI)
 			return;
-		throw new BasicReaderException(-62);
+		throw new BasicReaderException(BasicReaderException.BEX_MSG_FORMAT_UNSUPPORTED);
 	}
 
 	// return setting for read buffer size
@@ -494,7 +494,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 					conn = null;
 				}
 			} catch (Exception ex) {
-				if (logger.traceSeverity <= 3)
+				if (logger.traceSeverity <= Logger.SEVERITY_WARNING)
 					System.out
 							.println("\nBasicBRIReader - reopen() closing connection error, "
 									+ ex.getMessage());
@@ -516,11 +516,11 @@ public class BasicBRIReader implements IBasicRFIDReader {
 						connection.open();
 						conn = connection;
 						logger.logTrace("BasicBRIReader - reopen succeeded",
-								2);
+								Logger.SEVERITY_INFO);
 					}
 				}
 			} catch (BasicReaderException ex) {
-				if (logger.traceSeverity <= 3)
+				if (logger.traceSeverity <= Logger.SEVERITY_WARNING)
 					System.out.println("\nBasicBRIReader - reopen failed, "
 							+ ex.getMessage());
 			}
@@ -623,23 +623,23 @@ public class BasicBRIReader implements IBasicRFIDReader {
 
 		// create logger
 		if (logger == null) {
-			// Logging is off unless BRLog is "on". Severity is 1 for debug, 2 for info, 3 for
-			// warning, and 4 otherwise.
+			// Logging is off unless BRLog is "on". Severity is debug, info, warning, or error
+			// otherwise.
 			String sFlag = System.getProperty("BRLog");
 
 			// create file logger
 			if (sFlag != null && true == sFlag.equalsIgnoreCase("on")) {
 
 				// set trace severity level
-				int iTraceLevel = 4;
+				int iTraceLevel = Logger.SEVERITY_ERROR;
 				String sLevel = System.getProperty("BRLogSeverity");
 				if (sLevel != null) {
 					if (true == sLevel.equalsIgnoreCase("debug"))
-						iTraceLevel = 1;
+						iTraceLevel = Logger.SEVERITY_DEBUG;
 					else if (true == sLevel.equalsIgnoreCase("info"))
-						iTraceLevel = 2;
+						iTraceLevel = Logger.SEVERITY_INFO;
 					else if (true == sLevel.equalsIgnoreCase("warning"))
-						iTraceLevel = 3;
+						iTraceLevel = Logger.SEVERITY_WARNING;
 				}
 				
 				// create console logger
@@ -721,14 +721,14 @@ public class BasicBRIReader implements IBasicRFIDReader {
 				connInfo.iProtocolType = PROTOCOL_TCP;
 				// The first colon after the header splits the host from the port. Without a colon,
 				// the whole rest is the host and the port defaults to 2189.
-				int index = sURI.indexOf((int) ':', hdrIndex);
+				int index = sURI.indexOf(':', hdrIndex);
 				if (index > 0) {
 					connInfo.sAddress = sURI.substring(hdrIndex, index);
 					index++;
 					int saveindex = index;
-					// The next 0x23 character after the port starts the reader ID. The ID keeps
+					// The next '#' after the port starts the reader ID. The ID keeps
 					// that character.
-					index = sURI.indexOf((int) 0x23, index);
+					index = sURI.indexOf('#', index);
 					if (index > 0) {
 						sPort = sURI.substring(saveindex, index);
 						connInfo.sReaderID = sURI.substring(index);
@@ -741,7 +741,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 
 				// check host name
 				if (connInfo.sAddress.length() == 0)
-					throw new BasicReaderException(-61);
+					throw new BasicReaderException(BasicReaderException.BEX_MALFORMED_URI);
 
 				// check port number
 				if (sPort != null) {
@@ -763,10 +763,10 @@ public class BasicBRIReader implements IBasicRFIDReader {
 
 				// check file name
 				if (connInfo.sAddress.length() == 0)
-					throw new BasicReaderException(-61);
+					throw new BasicReaderException(BasicReaderException.BEX_MALFORMED_URI);
 			}
 		} else {
-			throw new BasicReaderException(-61);
+			throw new BasicReaderException(BasicReaderException.BEX_MALFORMED_URI);
 		}
 	}
 
@@ -779,7 +779,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 		// Sends a bare terminator and waits for the prompt pattern. It returns 0 when not
 		// connected and does not check for error replies.
 		if (!readThreadAlive)
-			throw new BasicReaderException(-52);
+			throw new BasicReaderException(BasicReaderException.BEX_READ_THREAD_TERMINATED);
 		if (conn != null) {
 
 			// prepare response
@@ -802,7 +802,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 		// check reader status
 		int responseLength = 0;
 		if (!readThreadAlive)
-			throw new BasicReaderException(-52);
+			throw new BasicReaderException(BasicReaderException.BEX_READ_THREAD_TERMINATED);
 		// Returns 0 when not connected. Unlike execute, it does not check hasError or the DCE
 		// replies.
 		if (conn != null) {
@@ -846,7 +846,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 				Thread.sleep(200);
 			} catch(BasicReaderException ex) {
 				logger.logTrace("BasicBRIReader - initReader error, "
-						+ ex.getMessage(), 4);
+						+ ex.getMessage(), Logger.SEVERITY_ERROR);
 				throw ex;
 			} catch(InterruptedException ex) {
 				ex.printStackTrace();
@@ -882,7 +882,7 @@ public class BasicBRIReader implements IBasicRFIDReader {
 						if ((iMajor > 0) && (iMajor <= 2) &&
 								(iMinor >= 0) && (iMinor < 12)) {
 							eventEOM = BRIConstants.OLD_EVENT_END;
-							logger.logTrace("Older firmware, use event EOM that ends with OK>", 2);
+							logger.logTrace("Older firmware, use event EOM that ends with OK>", Logger.SEVERITY_INFO);
 						}
 					} catch (NumberFormatException nfe) {
 						// Try to continue anyway, leaving defaults

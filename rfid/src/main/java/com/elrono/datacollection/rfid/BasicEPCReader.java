@@ -2,7 +2,7 @@ package com.elrono.datacollection.rfid;
 
 /**
  * Reader fixed to the EPC text format for both commands and responses. It connects only over TCP
- * (protocol type 1) and must pass a fixed handshake before any background processing starts.
+ * and must pass a fixed handshake before any background processing starts.
  */
 public class BasicEPCReader extends BasicBRIReader {
 
@@ -94,9 +94,9 @@ public class BasicEPCReader extends BasicBRIReader {
             parseURI(inURI);
         }
         else {
-        	// Protocol type 1 is the only transport openConnection accepts; any other value ends
+        	// PROTOCOL_TCP is the only transport openConnection accepts; any other value ends
         	// in BEX_UNSUPPORTED_TRANSPORT.
-        	connInfo.iProtocolType = 1;
+        	connInfo.iProtocolType = PROTOCOL_TCP;
     		connInfo.sAddress = "127.0.0.1";
     		connInfo.iPortNumber = DefaultTCPPort;
         }
@@ -160,10 +160,10 @@ public class BasicEPCReader extends BasicBRIReader {
         if (conn != null) {
         	try {
 	            if (!handshake(getSenderHandshakeMsg(), getReceiverHandshakeMsg()))
-	            	logger.logTrace("BasicEPCReader - reopen handshaking failed", 4);
+	            	logger.logTrace("BasicEPCReader - reopen handshaking failed", Logger.SEVERITY_ERROR);
         	}
         	catch (BasicReaderException bex) {
-        		logger.logTrace("BasicEPCReader - reopen handshaking error, " + bex.getMessage(), 4);
+        		logger.logTrace("BasicEPCReader - reopen handshaking error, " + bex.getMessage(), Logger.SEVERITY_ERROR);
         	}
         }
         
@@ -225,7 +225,7 @@ public class BasicEPCReader extends BasicBRIReader {
      */
     private void openConnection() throws BasicReaderException {
     	switch (connInfo.iProtocolType) {
-	   	case 1:
+	   	case PROTOCOL_TCP:
 	   			conn = new TCPReaderConnection(connInfo.sAddress, connInfo.iPortNumber, logger);
 	   			boolean handshaken = false;
 	   			try {
@@ -259,7 +259,7 @@ public class BasicEPCReader extends BasicBRIReader {
 	   			}
 	   			else
 	   				throw new BasicReaderException(BasicReaderException.BEX_READER_HANDSHAKE_FAILED);
-	   	// Case 1 always returns or throws, so it never falls through into this default.
+	   	// The TCP case always returns or throws, so it never falls through into this default.
 	   	default:
             throw new BasicReaderException(BasicReaderException.BEX_UNSUPPORTED_TRANSPORT);
     	}

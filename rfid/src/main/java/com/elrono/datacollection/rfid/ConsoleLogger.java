@@ -15,12 +15,12 @@ class ConsoleLogger extends Logger {
     }
         
     public synchronized void logTrace(String msg) {
-		logTrace(msg, 2);
+		logTrace(msg, SEVERITY_INFO);
     }
     
     public synchronized void logTrace(String msg, int sev) {
-	// Entries below traceSeverity are dropped. WriteTracePrefix maps 1 to D, 3 to W, 4 to E, and
-	// everything else to I.
+	// Entries below traceSeverity are dropped. WriteTracePrefix maps debug to D, warning to W,
+	// error to E, and everything else to I.
 	if (sev < traceSeverity)
             return;
 	
@@ -33,8 +33,8 @@ class ConsoleLogger extends Logger {
     public synchronized void startLogIO(int dir) {
     	System.out.println();
         System.out.print(getElapsedTimeString());
-        // Direction 2 is logged as sent; any other value is logged as received.
-        if (dir == 2)
+        // DIR_SEND is logged as sent; any other value is logged as received.
+        if (dir == DIR_SEND)
             System.out.print(sendPrefix);
         else
             System.out.print(recvPrefix);
@@ -82,13 +82,13 @@ class ConsoleLogger extends Logger {
      */
     private void WriteTracePrefix(int sev) {
     	    switch (sev) {
-    	    case 1:
+    	    case SEVERITY_DEBUG:
     	    	tracePrefix[0] = 'D';
     	    	break;
-    	    case 3:
+    	    case SEVERITY_WARNING:
     	    	tracePrefix[0] = 'W';
     	    	break;
-    	    case 4:
+    	    case SEVERITY_ERROR:
     	    	tracePrefix[0] = 'E';
     	    	break;
     	    default:

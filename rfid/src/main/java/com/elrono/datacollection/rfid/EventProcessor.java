@@ -54,15 +54,15 @@ class EventProcessor implements Runnable {
                 owner.readyForNextTriggerEvent();
             }
             catch (BasicReaderException ex) {
-                owner.logger.logTrace("EventProcessor - send triggerwait error, " + ex.getMessage(), 4);
+                owner.logger.logTrace("EventProcessor - send triggerwait error, " + ex.getMessage(), Logger.SEVERITY_ERROR);
             }
         }
         	        	
         while (m_fRunning) {
         	
-        	owner.logger.logTrace("EventProcessor - wait", 1);    
+        	owner.logger.logTrace("EventProcessor - wait", Logger.SEVERITY_DEBUG);    
         	BasicReaderEvent evt = eventQueue.dequeue();	// blocks waiting for next event
-        	owner.logger.logTrace("EventProcessor - awake", 1);
+        	owner.logger.logTrace("EventProcessor - awake", Logger.SEVERITY_DEBUG);
 
         	if (evt == null) {
         		// dequeue returns null on an interrupt
@@ -107,10 +107,10 @@ class EventProcessor implements Runnable {
                 }    // switch
             }
             catch (BasicReaderException ex) {
-                owner.logger.logTrace("EventProcessor - error, " + ex.getMessage(), 4);
+                owner.logger.logTrace("EventProcessor - error, " + ex.getMessage(), Logger.SEVERITY_ERROR);
             }
             catch (Throwable ex) {
-                owner.logger.logTrace("EventProcessor - error, " + ex.getMessage(), 4);
+                owner.logger.logTrace("EventProcessor - error, " + ex.getMessage(), Logger.SEVERITY_ERROR);
             }
             finally {
                 // Head advances only after dispatch, so the slot is not refilled while listeners
@@ -120,7 +120,7 @@ class EventProcessor implements Runnable {
             }
 
         } // while
-        owner.logger.logTrace("EventProcessor - thread exits", 1);
+        owner.logger.logTrace("EventProcessor - thread exits", Logger.SEVERITY_DEBUG);
     }
     
 }

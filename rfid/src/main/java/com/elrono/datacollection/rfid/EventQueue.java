@@ -35,23 +35,23 @@ class EventQueue {
 		if (next == head)
 			throw new BasicReaderException(BasicReaderException.BEX_EVENT_QUEUE_OVERFLOW);
 		tail = next;
-		BasicBRIReader.logger.logTrace("EventQueue - notify", 1);
+		BasicBRIReader.logger.logTrace("EventQueue - notify", Logger.SEVERITY_DEBUG);
 		// Only one consumer thread waits, so waking a single waiter is enough.
 		notify();
-        BasicBRIReader.logger.logTrace("EventQueue - notified", 1);
+        BasicBRIReader.logger.logTrace("EventQueue - notified", Logger.SEVERITY_DEBUG);
 	}
 	
 	public synchronized BasicReaderEvent dequeue() {
 		BasicReaderEvent evt;
        	while (head == tail) {
         	try {
-    	        BasicBRIReader.logger.logTrace("EventQueue - wait", 1);
+    	        BasicBRIReader.logger.logTrace("EventQueue - wait", Logger.SEVERITY_DEBUG);
     	        // now safe to call wait
             	wait();
-            	BasicBRIReader.logger.logTrace("EventQueue - awake", 1);
+            	BasicBRIReader.logger.logTrace("EventQueue - awake", Logger.SEVERITY_DEBUG);
             }
 	        catch (InterruptedException ex) {
-    	        BasicBRIReader.logger.logTrace("EventQueue - interrupted", 1);
+    	        BasicBRIReader.logger.logTrace("EventQueue - interrupted", Logger.SEVERITY_DEBUG);
 				// if interrupted, fall out with null evt
 				return null;
 			}

@@ -80,7 +80,7 @@ class FileLogger extends Logger {
         if (debugLog == null) {
             return;
         }
-        logTrace(msg, 2);
+        logTrace(msg, SEVERITY_INFO);
     }
     
     public synchronized void logTrace(String msg, int sev) {
@@ -121,7 +121,7 @@ class FileLogger extends Logger {
         
         try {
             byte[] lt = (unixLogFile ? unixLineTerm : winLineTerm);
-            byte[] prefix = ((dir == 2) ? sendPrefix : recvPrefix);
+            byte[] prefix = ((dir == DIR_SEND) ? sendPrefix : recvPrefix);
             byte[] elapsedTime = getElapsedTimeString().getBytes();
             
             int nNewBytes =
@@ -235,13 +235,13 @@ class FileLogger extends Logger {
      */
     private void WriteTracePrefix(int sev) throws IOException {
 	    switch (sev) {
-	    case 1:
+	    case SEVERITY_DEBUG:
 	    	tracePrefix[0] = 'D';
 	    	break;
-	    case 3:
+	    case SEVERITY_WARNING:
 	    	tracePrefix[0] = 'W';
 	    	break;
-	    case 4:
+	    case SEVERITY_ERROR:
 	    	tracePrefix[0] = 'E';
 	    	break;
 	    default:

@@ -69,9 +69,9 @@ class ReadProcessor implements Runnable
 		this.brEvent = null;
 		this.eventEnd = owner.eventEOM;
 		
-		// Response format 1 ends command responses with the EPC end-of-message pattern instead of
+		// The EPC text response format ends command responses with the EPC end-of-message pattern instead of
 		// the BRI prompt.
-		if (1 == owner.getResponseFormat())
+		if (IBasicRFIDReader.MSG_FORMAT_EPCTEXT == owner.getResponseFormat())
 		{
 			prompt = BasicEPCReader.EOM;
 		}
@@ -133,7 +133,7 @@ class ReadProcessor implements Runnable
 				int iStartPos = 0;
 				int iLength	= 0;
 				
-				BasicBRIReader.logger.logTrace("ReadProcessor - wait", 1);
+				BasicBRIReader.logger.logTrace("ReadProcessor - wait", Logger.SEVERITY_DEBUG);
 				// With nothing buffered, rewind to index 0 so a single receive can use the whole
 				// buffer.
 				if (0 == totalLength)
@@ -168,7 +168,7 @@ class ReadProcessor implements Runnable
 							// Start is 0 and end is the last index, so the buffer is full without
 							// a complete message. The buffered data is dropped and error -60 is
 							// reported.
-							throw new BasicReaderException(-60);									
+							throw new BasicReaderException(BasicReaderException.BEX_READ_BUFFER_OVERFLOW);									
 						}
 					}
 				}
@@ -189,7 +189,7 @@ class ReadProcessor implements Runnable
 						totalLength = 0;
 						// The write position has reached the unread data, so nothing fits. The
 						// buffered data is dropped and error -60 is raised.
-						throw new BasicReaderException(-60);									
+						throw new BasicReaderException(BasicReaderException.BEX_READ_BUFFER_OVERFLOW);									
 					}
 				}
 
@@ -207,11 +207,11 @@ class ReadProcessor implements Runnable
 				}
 				else
 				{
-					BasicBRIReader.logger.logTrace("ReadProcessor - connection closed", 4);
+					BasicBRIReader.logger.logTrace("ReadProcessor - connection closed", Logger.SEVERITY_ERROR);
 					if (isRunning)
 					{
 						// session closed: try to recover
-						handleError(new BasicReaderException(-57));
+						handleError(new BasicReaderException(BasicReaderException.BEX_READER_NOT_CONNECTED));
 					}
 					// A zero or negative count means the session closed. If reconnect fails,
 					// handleError calls stop(), and the cleared flag ends the loop.
@@ -222,7 +222,7 @@ class ReadProcessor implements Runnable
 			{
 				if (isRunning)
 				{
-					BasicBRIReader.logger.logTrace("ReadProcessor - BasicReaderException, " + be.getMessage(), 4);
+					BasicBRIReader.logger.logTrace("ReadProcessor - BasicReaderException, " + be.getMessage(), Logger.SEVERITY_ERROR);
 					handleError (be);
 				}
 			}
@@ -234,11 +234,11 @@ class ReadProcessor implements Runnable
 				{
 					if (BasicBRIReader.logger.logEnabled)
 					{
-						BasicBRIReader.logger.logTrace("ReadProcessor - Exception, " + te.getMessage(), 4);
+						BasicBRIReader.logger.logTrace("ReadProcessor - Exception, " + te.getMessage(), Logger.SEVERITY_ERROR);
 					}else{
 						te.printStackTrace();
 					}
-					handleError(new BasicReaderException(-1));
+					handleError(new BasicReaderException(BasicReaderException.BEX_ERROR));
 				}
 				else
 				{
@@ -247,7 +247,7 @@ class ReadProcessor implements Runnable
 				}
 			}
 		}
-		BasicBRIReader.logger.logTrace("ReadProcessor - thread exits", 1);
+		BasicBRIReader.logger.logTrace("ReadProcessor - thread exits", Logger.SEVERITY_DEBUG);
 	};	 
   
 	/**
@@ -262,10 +262,10 @@ class ReadProcessor implements Runnable
 		responseBuffer.setError(error);
 		switch(error.getErrorCode())
 		{
-		case -102:
-		case -57:
+		case BasicReaderException.BEX_SOCKET_EXCEPTION:
+		case BasicReaderException.BEX_READER_NOT_CONNECTED:
 			
-			// On a lost connection (-57, -102), a caller still waiting for a response is released
+			// On a lost connection, a caller still waiting for a response is released
 			// before the reconnect attempt.
 			if (responseBuffer.responseReady())
 			{
@@ -294,8 +294,8 @@ class ReadProcessor implements Runnable
 		if (null != reconn)
 		{
 			conn = reconn;
-			// Bytes from the old session are discarded, and event type 21 is queued to announce
-			// the reconnect.
+			// Bytes from the old session are discarded, and EVT_READER_RECONNECTED is queued to
+			// announce the reconnect.
 			m_iDataEndIndex = 0;
 			m_iDataStartIndex = 0;
 			totalLength = 0;
@@ -303,7 +303,7 @@ class ReadProcessor implements Runnable
 			// create event
 			brEvent = eventQueue.getTailNode();
 			brEvent.clear();
-			brEvent.eventType = 21;
+			brEvent.eventType = BasicReaderEvent.EVT_READER_RECONNECTED;
 			try
 			{
 				// getTailNode hands out the node that is filled in place; queue() then publishes
@@ -312,7 +312,7 @@ class ReadProcessor implements Runnable
 			}
 			catch(BasicReaderException ex)
 			{
-				BasicBRIReader.logger.logTrace("ReadProcessor - reconnect queuing event error, " + ex.getMessage(), 4);
+				BasicBRIReader.logger.logTrace("ReadProcessor - reconnect queuing event error, " + ex.getMessage(), Logger.SEVERITY_ERROR);
 			}
 			
 			return true;
@@ -557,7 +557,7 @@ class ReadProcessor implements Runnable
   private void parseTriggerFields(int iStartPos, int iEventEndPos)
   {
   	// The type is set before parsing, so a partly parsed event still carries its type.
-  	brEvent.eventType = 2;
+  	brEvent.eventType = BasicReaderEvent.EVT_TRIGGER;
   	int readAt;
   	// trigger name follows the EVT_TRIGGER keyword and a space:
   	readAt = seek(iStartPos, BRIConstants.EVT_TRIGGER_KEYWORD.length + 1);
@@ -623,9 +623,9 @@ class ReadProcessor implements Runnable
   
   private void parseRadioFields(int iStartPos, int iEventEndPos)
   {
-  	// Stays 1 unless both duty cycle and time-left fields are found. processEvent drops type 1
-  	// events.
-  	brEvent.eventType = 1;
+  	// Stays EVT_UNKNOWN unless both duty cycle and time-left fields are found. processEvent
+  	// drops EVT_UNKNOWN events.
+  	brEvent.eventType = BasicReaderEvent.EVT_UNKNOWN;
   	int readAt;
   	// duty cycle field follows the EVT_RADIO keyword and a space:
   	readAt = seek(iStartPos, BRIConstants.EVT_RADIO_KEYWORD.length + 1);
@@ -667,8 +667,8 @@ class ReadProcessor implements Runnable
 		return;
 	}
 	
-	// Only a complete duty-cycle/time-left report becomes a queued type 3 event.
-	brEvent.eventType = 3;
+	// Only a complete duty-cycle/time-left report becomes a queued EVT_RADIO event.
+	brEvent.eventType = BasicReaderEvent.EVT_RADIO;
 	
 	// remaining machine time for radio:
   	brEvent.radioDutyCycleTimeleft = parseInt(timeleftStartAt);
@@ -678,7 +678,7 @@ class ReadProcessor implements Runnable
   
   private void parseDCEFields(int iStartPos, int iEventEndPos)
   {
-  	brEvent.eventType = 4;
+  	brEvent.eventType = BasicReaderEvent.EVT_DCE;
   	int eventNameLen = 0;
   	int eventDataLen = 0;
   	int eventDataStartPos = 0;
@@ -721,46 +721,46 @@ class ReadProcessor implements Runnable
   		if (-1 != compare(BRIConstants.DCE_EVENT_HEARTBEAT, readAt))
   		{
   			// currently ignored
-			brEvent.dceEventType = 0;	// will be not processed and queued
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_UNSUPPORTED;	// will be not processed and queued
   		}
   		else if (-1 != compare(BRIConstants.DCE_EVENT_READERINFO, readAt))
   		{
   			// currently ignored
-			brEvent.dceEventType = 0;	// will be not processed and queued
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_UNSUPPORTED;	// will be not processed and queued
   		}
   		else if (-1 != compare(BRIConstants.DCE_EVENT_FIXEDATTRIB, readAt))
   		{
   			// currently ignored
-			brEvent.dceEventType = 0;	// will be not processed and queued
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_UNSUPPORTED;	// will be not processed and queued
   		}
   		else if (-1 != compare(BRIConstants.DCE_EVENT_DCEVERSION, readAt))
   		{
   			// currently ignored
-			brEvent.dceEventType = 0;	// will be not processed and queued
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_UNSUPPORTED;	// will be not processed and queued
   		}
   		else if (-1 != compare(BRIConstants.DCE_EVENT_SHUTDOWN, readAt))
   		{
-			brEvent.dceEventType = 2;
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_SHUTDOWN;
   		}
   		else if (-1 != compare(BRIConstants.DCE_EVENT_BUTTON, readAt))
   		{
-			brEvent.dceEventType = 3;
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_BUTTON;
   		}
   		else if (-1 != compare(BRIConstants.DCE_EVENT_DEVICE, readAt))
   		{
-			brEvent.dceEventType = 4;
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_DEVICE;
   		}
   		else
   		{
 			// unknown notification: deliver name and data
-			brEvent.dceEventType = 1;
+			brEvent.dceEventType = BasicReaderEvent.DCEEventTypes.DCE_EVT_UNKNOWN;
 			// Unknown notifications deliver name, space and data as one payload starting at the
 			// name.
 			eventDataLen += (eventNameLen + 1);		// +1 takes into account the space after msg name
 			eventDataStartPos = readAt;
   		}
 
-  		if ((eventDataLen > 0) && (0 != brEvent.dceEventType))
+  		if ((eventDataLen > 0) && (BasicReaderEvent.DCEEventTypes.DCE_EVT_UNSUPPORTED != brEvent.dceEventType))
   		{
   			// copy message data
 			if(eventDataLen > brEvent.triggerName.length)
@@ -782,7 +782,7 @@ class ReadProcessor implements Runnable
   private void parseTagData(int iStartPos, int iEventEndPos)
   {
   	// Tag payloads also go into triggerName, clamped to its capacity.
-  	brEvent.eventType = 5;
+  	brEvent.eventType = BasicReaderEvent.EVT_TAG;
   	int readAt;
   	
   	// tag data follows EVT_TAG keyword and space:
@@ -867,7 +867,7 @@ class ReadProcessor implements Runnable
   		msg.append(iEndPos);
   		msg.append(" len=");
   		msg.append(msgLength);
-  		BasicBRIReader.logger.logTrace(msg.toString(), 1);
+  		BasicBRIReader.logger.logTrace(msg.toString(), Logger.SEVERITY_DEBUG);
   	}
   	
 	// The event was the last buffered data, so only the end index moves back to just before it.
@@ -977,28 +977,28 @@ class ReadProcessor implements Runnable
 		brEvent.clear();
   		switch(eventType)
   		{
-  			case 2:
+  			case BasicReaderEvent.EVT_TRIGGER:
   				parseTriggerFields(iStartPos, eventEndPos);
   				break;
-  			case 3:
+  			case BasicReaderEvent.EVT_RADIO:
   				parseRadioFields(iStartPos, eventEndPos);
   				//Suppression of plain radio state events
-				if (1 == brEvent.eventType)
+				if (BasicReaderEvent.EVT_UNKNOWN == brEvent.eventType)
 				{
 					// Plain radio state reports without duty-cycle data are consumed but not
 					// queued.
 					skipQueue = 1;
 				}
   				break;
-  			case 4:
+  			case BasicReaderEvent.EVT_DCE:
   				parseDCEFields(iStartPos, eventEndPos);
   				//Suppression
-  				if (0 == brEvent.dceEventType)
+  				if (BasicReaderEvent.DCEEventTypes.DCE_EVT_UNSUPPORTED == brEvent.dceEventType)
   				{
   					skipQueue = 1;
   				}
   				break;
-  			case 5:
+  			case BasicReaderEvent.EVT_TAG:
   				parseTagData(iStartPos, eventEndPos);
   				break;
   			default:
@@ -1017,7 +1017,7 @@ class ReadProcessor implements Runnable
   			{
   				if (BasicBRIReader.logger.logEnabled)
   				{
-  					BasicBRIReader.logger.logTrace("ReadProcessor - processEvent queuing event error, " + ex.getMessage(), 4);
+  					BasicBRIReader.logger.logTrace("ReadProcessor - processEvent queuing event error, " + ex.getMessage(), Logger.SEVERITY_ERROR);
   				} else {
   					System.out.println("ReadProcessor - processEvent queuing event error, " + ex.getMessage());
   				}
@@ -1130,7 +1130,7 @@ class ReadProcessor implements Runnable
   	boolean bIsWaitingForRspCallback = responseBuffer.responseReady();
   	int idx = -1;
   	byte[] RFID_EVENT_TAG = BRIConstants.EVENT_TAG;
-  	BasicBRIReader.logger.logTrace("ReadProcessor - parseNextMsg", 1);
+  	BasicBRIReader.logger.logTrace("ReadProcessor - parseNextMsg", Logger.SEVERITY_DEBUG);
 	// Events anywhere in the buffer are handled before a command response, even when response
 	// bytes come first.
 	if (m_iDataEndIndex >= m_iDataStartIndex)
@@ -1189,15 +1189,15 @@ class ReadProcessor implements Runnable
 	{
 		//Event Arrived
 		if(-1 != compare(BRIConstants.EVT_TRIGGER_KEYWORD, idx))
-			 return processEvent(idx, 2);
+			 return processEvent(idx, BasicReaderEvent.EVT_TRIGGER);
 		else if(-1 != compare(BRIConstants.EVT_RADIO_KEYWORD, idx))
-			return processEvent(idx, 3);
+			return processEvent(idx, BasicReaderEvent.EVT_RADIO);
 		else if(-1 != compare(BRIConstants.EVT_DCE_KEYWORD, idx))
-			 return processEvent(idx, 4);
+			 return processEvent(idx, BasicReaderEvent.EVT_DCE);
 		else if(-1 != compare(BRIConstants.EVT_TAG_KEYWORD, idx))
-			return processEvent(idx, 5);
+			return processEvent(idx, BasicReaderEvent.EVT_TAG);
 		else 
-			return processEvent(idx, 1);
+			return processEvent(idx, BasicReaderEvent.EVT_UNKNOWN);
 	}
 	else
 	{
@@ -1425,7 +1425,7 @@ class ReadProcessor implements Runnable
   	// thrown.
   	if (len > target.length)
   	{
-  		throw new BasicReaderException(-50);
+  		throw new BasicReaderException(BasicReaderException.BEX_DATA_TOO_LARGE_FOR_BUFFER);
   	}
 	// copy data to target (with wrapping at buffer size)
 

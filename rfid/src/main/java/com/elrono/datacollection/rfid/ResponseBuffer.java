@@ -30,23 +30,23 @@ class ResponseBuffer
 			// as text rather than raised.
 			if(0==compare(dataBuffer, length, BRIConstants.DCE_TIMEOUT))
 			{
-				throw new BasicReaderException(-55);
+				throw new BasicReaderException(BasicReaderException.BEX_DCE_TIMEOUT_EXCEPTION);
 			}
 			else if(0==compare(dataBuffer, length, BRIConstants.DCE_BUSY))
 			{
-				throw new BasicReaderException(-56);
+				throw new BasicReaderException(BasicReaderException.BEX_DCE_BUSY_EXCEPTION);
 			}
 			else if(0==compare(dataBuffer, length, BRIConstants.DCE_TIMEOUT2))
 			{
-				throw new BasicReaderException(-55);
+				throw new BasicReaderException(BasicReaderException.BEX_DCE_TIMEOUT_EXCEPTION);
 			}
 			else if(0==compare(dataBuffer, length, BRIConstants.DCE_BUSY2))
 			{
-				throw new BasicReaderException(-56);
+				throw new BasicReaderException(BasicReaderException.BEX_DCE_BUSY_EXCEPTION);
 			}
 			else if(0==compare(dataBuffer, length, BRIConstants.DCE_UNAVAILABLE))
 			{
-				throw new BasicReaderException(-57);
+				throw new BasicReaderException(BasicReaderException.BEX_READER_NOT_CONNECTED);
 			}
 			else
 			{
@@ -111,7 +111,7 @@ class ResponseBuffer
 					// Elapsed time at or past the limit counts as a timeout even if notified; the
 					// flag then stays set.
 					if( (currentTimeMillis - beginTimeMillis) >= timeOutMsecs){
-						throw new BasicReaderException(-54);
+						throw new BasicReaderException(BasicReaderException.BEX_TIMEOUT_EXCEPTION);
 					}
 					else {
 						timeOutRemaining = timeOutMsecs - ( currentTimeMillis - beginTimeMillis);

@@ -37,7 +37,7 @@ class SerialReaderConnection implements IReaderConnection {
 				}
 			}
 			//No such device
-			throw new BasicReaderException(-203);
+			throw new BasicReaderException(BasicReaderException.BEX_NO_SUCH_PORT);
 		}
 		connected = true;
 		logger.open();
@@ -65,7 +65,7 @@ class SerialReaderConnection implements IReaderConnection {
 
 				out.write(message);
 			} catch (IOException e) {
-				throw new BasicReaderException (-90);
+				throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 			}
 		}
 	}
@@ -76,10 +76,10 @@ class SerialReaderConnection implements IReaderConnection {
 				try {
 					logger.startLogIO(Logger.DIR_SEND);
 					logger.logIO(message[i]);
-					out.write((int)message[i]);
+					out.write(message[i]);
 					out.flush();
 				} catch (IOException e) {
-					throw new BasicReaderException (-90);
+					throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 				}
 
 	            // Delay 100 msec after sending each byte of the message
@@ -88,7 +88,7 @@ class SerialReaderConnection implements IReaderConnection {
 				} catch (InterruptedException e) {
 					// keep the interrupt and stop sending, so the caller can be cancelled
 					Thread.currentThread().interrupt();
-					throw new BasicReaderException (-90);
+					throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 				}
 			}
 		}
@@ -103,13 +103,13 @@ class SerialReaderConnection implements IReaderConnection {
 		//Make sure the offset is valid
 		if(offset>=buffer.length)
 		{
-			throw new BasicReaderException(-60);
+			throw new BasicReaderException(BasicReaderException.BEX_READ_BUFFER_OVERFLOW);
 		}
 		try {
 			bytesReturned = in.read(buffer, offset, length);
 			logger.logIO(buffer, offset, bytesReturned, Logger.DIR_RECV);
 		} catch (IOException e) {
-			throw new BasicReaderException(-90);
+			throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 		}
 		return bytesReturned;
 	}

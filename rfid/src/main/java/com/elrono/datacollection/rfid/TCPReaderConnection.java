@@ -45,7 +45,7 @@ class TCPReaderConnection implements IReaderConnection {
 			out = socket.getOutputStream();
 		} catch (UnknownHostException e) {
 			//The IP address of the host could not be determined.
-			throw new BasicReaderException(-100);
+			throw new BasicReaderException(BasicReaderException.BEX_UNKNOWN_HOST_EXCEPTION);
 		} catch (ConnectException e) {
 			if (socket!= null) {
 				try {
@@ -54,7 +54,7 @@ class TCPReaderConnection implements IReaderConnection {
 				}
 			}
 			//Connection refused
-			throw new BasicReaderException(-101);
+			throw new BasicReaderException(BasicReaderException.BEX_CONNECT_EXCEPTION);
 		}			
 		catch (IOException e) {
 			//Failed to connect
@@ -64,7 +64,7 @@ class TCPReaderConnection implements IReaderConnection {
 				} catch (IOException e1) {
 				}
 			}
-			throw new BasicReaderException(-90);		
+			throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);		
 		}
 		// Set only after both streams are obtained; until then send and sendWithDelay return
 		// without writing or raising.
@@ -98,7 +98,7 @@ class TCPReaderConnection implements IReaderConnection {
 				
 				out.write(message);
 			} catch (IOException e) {
-				throw new BasicReaderException (-90);
+				throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 			}
 		}		
 	}
@@ -111,10 +111,10 @@ class TCPReaderConnection implements IReaderConnection {
 				try {
 					logger.startLogIO(Logger.DIR_SEND);
 					logger.logIO(message[i]);
-					out.write((int)message[i]);
+					out.write(message[i]);
 					out.flush();
 				} catch (IOException e) {
-					throw new BasicReaderException (-90);
+					throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 				}
 		           		
 	            // Delay 100 msec after sending each byte of the message
@@ -123,7 +123,7 @@ class TCPReaderConnection implements IReaderConnection {
 				} catch (InterruptedException e) {
 					// keep the interrupt and stop sending, so the caller can be cancelled
 					Thread.currentThread().interrupt();
-					throw new BasicReaderException (-90);
+					throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 				}				
 			}
 		}
@@ -139,7 +139,7 @@ class TCPReaderConnection implements IReaderConnection {
 		if(offset>=buffer.length)
 		{
 			// Offset at or past the end of the buffer is rejected with -60 before reading.
-			throw new BasicReaderException(-60);
+			throw new BasicReaderException(BasicReaderException.BEX_READ_BUFFER_OVERFLOW);
 		}
 		try {
 			// Blocks until data arrives; at end of stream read returns -1, which is logged and
@@ -147,9 +147,9 @@ class TCPReaderConnection implements IReaderConnection {
 			bytesReturned = in.read(buffer, offset, length);
 			logger.logIO(buffer, offset, bytesReturned, Logger.DIR_RECV);
 		} catch (SocketException e){
-			throw new BasicReaderException(-102);
+			throw new BasicReaderException(BasicReaderException.BEX_SOCKET_EXCEPTION);
 		} catch (IOException e) {
-			throw new BasicReaderException(-90);
+			throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 		}
 		return bytesReturned;
 	}
@@ -181,9 +181,9 @@ class TCPReaderConnection implements IReaderConnection {
 					currentTime = System.currentTimeMillis();
 				}
 			} catch (IOException e) {
-				throw new BasicReaderException (-90);
+				throw new BasicReaderException(BasicReaderException.BEX_IO_EXCEPTION);
 			}
 		}
-		throw new BasicReaderException(-54);
+		throw new BasicReaderException(BasicReaderException.BEX_TIMEOUT_EXCEPTION);
 	}
 }
