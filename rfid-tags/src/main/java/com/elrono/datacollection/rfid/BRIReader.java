@@ -95,7 +95,7 @@ public class BRIReader
   static final String BRI_TAGID_KEYWORD_STR = new String(
       BRIConstants.TAGID_KEYWORD);
   
-  static final String BRI_EPCID_KEYWORD_STR = new String("EPCID");
+  static final String BRI_EPCID_KEYWORD_STR = "EPCID";
 
   /**
    * Appended to READ for TagReportOptions.EVENT. REPORT=NO below is appended for POLL.
@@ -937,7 +937,7 @@ public class BRIReader
     // stopReadingTags() clear it.
     if (!m_fStartContinuousRead)
     {
-      throw new BRIReaderException(-10);
+      throw new BRIReaderException(BRIReaderException.CONTINUOUS_READ_NOT_STARTED);
     }
 
     String responseStr = m_BasicBRIReader.execute(BRI_READ_POLL_STR);
@@ -1316,7 +1316,7 @@ public class BRIReader
 
         switch (dceEvent.getDCEEventType())
         {
-        case 3: // RFID button event
+        case BasicReaderEvent.DCEEventTypes.DCE_EVT_BUTTON:
           synchronized (rfidButtonListeners)
           {
             listenersCount = rfidButtonListeners.size();
@@ -1329,7 +1329,7 @@ public class BRIReader
                 .getDCEDataLen());
           }
           break;
-        case 4: // device connect state event
+        case BasicReaderEvent.DCEEventTypes.DCE_EVT_DEVICE:
           synchronized (dceDevConnStateListeners)
           {
             listenersCount = dceDevConnStateListeners.size();
@@ -1410,8 +1410,7 @@ public class BRIReader
 
       synchronized (rfidButtonListeners)
       {
-        // 1 means the button was pressed
-        if (1 == rfidButtonEvent.buttonState)
+        if (RFIDButtonEvent.ButtonStates.PRESSED == rfidButtonEvent.buttonState)
         {
           iter = rfidButtonListeners.iterator();
           RFIDButtonListener buttonListener;
@@ -1422,7 +1421,7 @@ public class BRIReader
           }
         } else
         {
-          // Any buttonState other than 1 is delivered as a release.
+          // Any buttonState other than PRESSED is delivered as a release.
           iter = rfidButtonListeners.iterator();
           RFIDButtonListener buttonListener;
           while (iter.hasNext())
@@ -1470,8 +1469,8 @@ public class BRIReader
   {
     int tagTypes = attributes.getTagTypes();
     // EPC tag types are addressed by EPCID
-    if ((tagTypes & 0x10) != 0
-        || (tagTypes & 8) != 0)
+    if ((tagTypes & ReaderAttributes.TagTypeMask.EPC_CLASS1_G2) != 0
+        || (tagTypes & ReaderAttributes.TagTypeMask.ICODE119) != 0)
     {
       return BRI_EPCID_KEYWORD_STR;
     } else
@@ -1493,11 +1492,11 @@ public class BRIReader
 
     int totalByteLen, srcCopyPos, dstCopyPos, copyLen;
     byte[] readCommand;
-    String temp1, temp2;
+    String upperFieldSchema, upperReadFilter;
 
     totalByteLen = 0;
-    temp1 = null;
-    temp2 = null;
+    upperFieldSchema = null;
+    upperReadFilter = null;
 
     // Worked example: schema "ANT", no filter, option EVENT gives READ_COMMAND.length +
     // SPACE_CHAR.length + 3 + SPACE_CHAR.length + 12, where 12 is the length of "REPORT=EVENT".
@@ -1513,7 +1512,7 @@ public class BRIReader
       totalByteLen += fieldSchema.length();
       // The upper-cased copies are used only for parsing and validation. The schema and the filter
       // are sent in the caller's own case.
-      temp1 = fieldSchema.toUpperCase();
+      upperFieldSchema = fieldSchema.toUpperCase();
     }
 
     if (null != readFilterStr && (readFilterStr.length() > 0))
@@ -1522,7 +1521,7 @@ public class BRIReader
       totalByteLen += BRIConstants.WHERE_KEYWORD.length;
       totalByteLen += BRIConstants.SPACE_CHAR.length;
       totalByteLen += readFilterStr.length();
-      temp2 = readFilterStr.toUpperCase();
+      upperReadFilter = readFilterStr.toUpperCase();
     }
 
     if (TagReportOptions.EVENT == tagReportOption)
@@ -1548,10 +1547,10 @@ public class BRIReader
     // used for writing are those of the last read or start that had a non-empty schema. The schema
     // is parsed before the filter is validated, so a rejected filter still leaves the new schema
     // fields in place.
-    if (null != temp1)
+    if (null != upperFieldSchema)
     {
       // Parse the field schema
-      m_sSchemaFields = BRIParser.parseFieldSchema(temp1.getBytes());
+      m_sSchemaFields = BRIParser.parseFieldSchema(upperFieldSchema.getBytes());
 
       srcCopyPos = 0;
       copyLen = BRIConstants.SPACE_CHAR.length;
@@ -1568,10 +1567,10 @@ public class BRIReader
 
     // A filter rejected by validateReadFilter throws BRIParserException here, before anything is
     // sent to the reader.
-    if (null != temp2)
+    if (null != upperReadFilter)
     {
       // Validate read filter
-      BRIParser.validateReadFilter(temp2.getBytes());
+      BRIParser.validateReadFilter(upperReadFilter.getBytes());
 
       srcCopyPos = 0;
       copyLen = BRIConstants.SPACE_CHAR.length;

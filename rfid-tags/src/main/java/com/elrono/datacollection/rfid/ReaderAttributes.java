@@ -46,10 +46,6 @@ public class ReaderAttributes
 	//@@--------------------------- [ Constants ] ---------------------------@@//
     public class TagTypeMask
     {
-		/**
-		 * setTagTypeMask uses literal numbers (1, 2, 0x04, 0x08, 0x10, 0x20, 0x40) that must stay
-		 * equal to these bits.
-		 */
 		public final static int ISO6B_G1	= 1;
 		public final static int ISO6B_G2	= 2;
 		public final static int ISO6C		= 4;
@@ -720,7 +716,7 @@ public class ReaderAttributes
 	 * Do attribute command "attrib attrstr" and return the parser's
 	 * result for the "fieldstr" value of the attribute.
 	 */
-	public synchronized int getAttribute(byte[] attrStr, byte[] filedStr) throws BasicReaderException, BRIParserException
+	public synchronized int getAttribute(byte[] attrStr, byte[] fieldStr) throws BasicReaderException, BRIParserException
 	{
 		//  build byte array command
 		byte[] commandBytes = new byte[BRIConstants.ATTRIB_COMMAND.length + BRIConstants.SPACE_CHAR.length + attrStr.length];
@@ -736,7 +732,7 @@ public class ReaderAttributes
 		m_Reader.execute(commandBytes, m_bResponseBuffer);
 
 		// Parses the shared buffer while still holding the lock taken for execute.
-		return BRIParser.getAttributeValue(m_bResponseBuffer, filedStr);
+		return BRIParser.getAttributeValue(m_bResponseBuffer, fieldStr);
 	}
 
 
@@ -938,24 +934,24 @@ public class ReaderAttributes
 	        // Matching ignores case. G1 and ISO6BG1 share one bit, G2 and ISO6BG2 share one bit,
 	        // and an unknown name leaves msk unchanged.
 	        if      (tagType.equalsIgnoreCase(TAG_TYPE_G1))
-			msk |= 1;
+			msk |= TagTypeMask.ISO6B_G1;
 	        else if (tagType.equalsIgnoreCase(TAG_TYPE_ISO6BG1))
-		    	msk |= 1;
+		    	msk |= TagTypeMask.ISO6B_G1;
         	else if (tagType.equalsIgnoreCase(TAG_TYPE_G2))
-            		msk |= 2;
+            		msk |= TagTypeMask.ISO6B_G2;
         	else if (tagType.equalsIgnoreCase(TAG_TYPE_ISO6BG2))
-            		msk |= 2;
+            		msk |= TagTypeMask.ISO6B_G2;
         	else if (tagType.equalsIgnoreCase(TAG_TYPE_V119))
-            		msk |= 0x40;
+            		msk |= TagTypeMask.V119;
         	else if (tagType.equalsIgnoreCase(TAG_TYPE_ICODE119) ||
 				tagType.equalsIgnoreCase(TAG_TYPE_UCODE119))
-		    	msk |= 0x08;
+		    	msk |= TagTypeMask.ICODE119;
 		else if (tagType.equalsIgnoreCase(TAG_TYPE_MIXED))
-            		msk |= 0x20|1|2|0x40;
+            		msk |= TagTypeMask.MIXED|TagTypeMask.ISO6B_G1|TagTypeMask.ISO6B_G2|TagTypeMask.V119;
 		else if (tagType.equalsIgnoreCase(TAG_TYPE_EPCC1G2))
-			msk |= 0x10;	
+			msk |= TagTypeMask.EPC_CLASS1_G2;	
 		else if (tagType.equalsIgnoreCase(TAG_TYPE_ISO6C))
-			msk |= 0x04;	
+			msk |= TagTypeMask.ISO6C;	
 		return msk;
 	}
 }

@@ -87,7 +87,7 @@ public class Tag
 	public boolean isError() {
 
 		//  For ALL tag fields, has the error flag been set?
-		boolean iError = false;
+		boolean fError = false;
 		int count = tagFields.getItemCount();
 		// A tag with no fields is never in error.
 		if (count > 0)
@@ -98,14 +98,14 @@ public class Tag
 			for (int i=0; i<count; i++)
 			{
 				//  has the error flag for this field been set?
-				if (array[i].getStatus() != 0)
+				if (array[i].getStatus() != TagField.STATUS_OK)
 				{
-					iError = true;
+					fError = true;
 					break;		
 				}
 			}
 		}
-		return iError;
+		return fError;
 	}
 
 	/**
