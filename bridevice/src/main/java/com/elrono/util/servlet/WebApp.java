@@ -56,10 +56,10 @@ public class WebApp implements HttpContext {
 	public URL getResource(String name) {
 		// "/wwwfoo" becomes "/www/foo", and a bare "/www" maps to "/www/index.html". Lookup goes
 		// through this class's class loader.
-		if (name.startsWith("/www") && name.length() > "/www".length() && '/' != name.charAt("/www".length()))
-		    name = "/www/" + name.substring("/www".length());
-		if (name.equals("/www"))
-		    name = "/www/index.html";
+		if (name.startsWith(WEB_DIR) && name.length() > WEB_DIR.length() && '/' != name.charAt(WEB_DIR.length()))
+		    name = WEB_DIR + "/" + name.substring(WEB_DIR.length());
+		if (name.equals(WEB_DIR))
+		    name = WEB_DIR + "/index.html";
 		
 		return getClass().getResource(name);
 	}
