@@ -62,7 +62,7 @@ class ReaderOps {
 		try {
 			osgiRfid = new ServiceTracker(context, context.createFilter(filterString), null);
 			osgiRfid.open();
-			rfid = (BriDevice) osgiRfid.waitForService((long) 100);
+			rfid = (BriDevice) osgiRfid.waitForService(100);
 			osgiRfid.close();
 			if (rfid == null)
 			{

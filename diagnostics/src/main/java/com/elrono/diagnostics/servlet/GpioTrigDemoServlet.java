@@ -39,7 +39,7 @@ private static final String CONDSPECTAG_KEY = "condSpecTag";
  * Static, so the Start/Stop toggle is shared by every session and every instance, not kept per
  * user. One client pressing Start makes every client's button read "Stop Demo".
  */
-private static String submitValue = new String("Start");
+private static String submitValue = "Start";
 BasicBRIReader bri = null;
 /**
  * Distinct tag IDs seen in the current run.
@@ -100,11 +100,11 @@ private String createGPIOForm(HttpServletRequest req)
 int triggerStates[] = {0,0,0,0};
 int beforeStates[]  = {0,0,0,0};
 int afterStates[]   = {0,0,0,0};
-String numTags      = new String("1");
-String requiredTag  = new String();
-String condNumTags  = new String("1");		// Initialize to 1, so trigger the drawing of the 
+String numTags      = "1";
+String requiredTag  = "";
+String condNumTags  = "1";		// Initialize to 1, so trigger the drawing of the 
 										//  default "Evaluate" radio button selected
-String condSpecTag  = new String("0");		// 0 = "Ignore" radio button selected, 1 = "Evaluate" radio button selected
+String condSpecTag  = "0";		// 0 = "Ignore" radio button selected, 1 = "Evaluate" radio button selected
 
 if(req != null) 
 {
@@ -158,7 +158,7 @@ if(req != null)
         // Set the servlet data State variables
         //
         // The count is read only when its condition is evaluated, so Ignore may leave it empty.
-        this.setNumUniqueTags(condNumTags.equals("1") ? new Integer(numTags) : 0);
+        this.setNumUniqueTags(condNumTags.equals("1") ? Integer.parseInt(numTags) : 0);
         this.setRequiredTagId(requiredTag);
         
         this.setInitialGPIOstate(beforeState.toString());
@@ -189,14 +189,14 @@ if(req != null)
                 
         // Toggle between starting and stopping the demo.
         //
-        if(this.submitValue.equals("Start"))
+        if(submitValue.equals("Start"))
         {
         	submitValue = "Stop";
         	// Must run after the setters above, because runDemo reads initialGPIOstate,
         	// triggerGPIOmask and the condition flags from the fields.
         	runDemo();      
         }
-        else if(this.submitValue.equals("Stop"))
+        else if(submitValue.equals("Stop"))
         {
         	submitValue = "Start";         	
         	closeReader();        	            
@@ -617,12 +617,11 @@ StringBuffer htmlBuf = new StringBuffer();
 		// Returns 15 minus the parsed value, which for a 4-bit state 0..15 flips every channel
 		// bit. For example, "5" (channels 1 and 3) gives "10" (channels 2 and 4). Input that is
 		// null or not a decimal number throws NumberFormatException.
-		int temp=15-Integer.parseInt(gpioState);
-		return new Integer(temp).toString();		
+		return Integer.toString(15-Integer.parseInt(gpioState));		
 	}
 	
 	
-	private void ExecuteTargetState()	
+	private void executeTargetState()	
     {
 		try {
 	    	bri.execute("READ STOP");
@@ -653,8 +652,6 @@ StringBuffer htmlBuf = new StringBuffer();
 	
 	public void runDemo()
 	{
-		int i=0;
-        
                 // Get the reader connection
                 //
         try {
@@ -739,17 +736,17 @@ StringBuffer htmlBuf = new StringBuffer();
 	        	// combination on submit.
 	        	if(lookForNumberOfUniqueTagIds && lookForSpecificTagId) {
 	        		if(bUniqueMet && bTagMet) {
-	        			ExecuteTargetState();
+	        			executeTargetState();
 	        		}
 	        	} 
 	        	else if(lookForNumberOfUniqueTagIds){
 	        		if (bUniqueMet) {
-	        			ExecuteTargetState();
+	        			executeTargetState();
         			}
 	        	}
 	        	else if (lookForSpecificTagId) {
-	        		if (bTagMet && bTagMet) {
-	        			ExecuteTargetState();
+	        		if (bTagMet) {
+	        			executeTargetState();
 	        		}
 	        	}
         	}

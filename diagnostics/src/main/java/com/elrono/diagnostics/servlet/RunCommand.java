@@ -23,7 +23,7 @@ class RunCommand implements PageCommand {
 		PrintStream out = null;
 		String 		scriptContent = "";
 
-		BriCommandServlet thisServlet = (BriCommandServlet)req.getAttribute("SERVLETOBJ");
+		BriCommandServlet thisServlet = (BriCommandServlet)req.getAttribute(BriCommandServlet.SERVLETOBJ);
 		out = new PrintStream(OutputServlet.getNewOutputStream());
 
 		Map unifiedRequest   = BriCommandServlet.getUnifiedRequestData(req);

@@ -21,7 +21,7 @@ class LoadCommand implements PageCommand {
 	public boolean exec(HttpServletRequest req, HttpServletResponse res)
 	throws IOException, ServletException 
 	{
-		BriCommandServlet thisServlet = (BriCommandServlet)req.getAttribute("SERVLETOBJ");
+		BriCommandServlet thisServlet = (BriCommandServlet)req.getAttribute(BriCommandServlet.SERVLETOBJ);
 		PrintStream out = new PrintStream(OutputServlet.getNewOutputStream());
 		BufferedReader source = null;
 		
@@ -30,16 +30,16 @@ class LoadCommand implements PageCommand {
 		//
 		try {
 			Map unifiedRequest   = BriCommandServlet.getUnifiedRequestData(req);
-			String filename = (String)unifiedRequest.get("file");
+			String fileContent = (String)unifiedRequest.get("file");
 
-			if (filename == null) {
+			if (fileContent == null) {
 				out.println("<font color=red><b>[No filename specified]</b></font>");
 				out.println(OutputServlet.endSentinel);
 				return true;
 			}
 
 			// The file comes one char a byte; its lines are read as the platform's text.
-			source = new BufferedReader(new StringReader(new String(filename.getBytes("ISO-8859-1"))));
+			source = new BufferedReader(new StringReader(new String(fileContent.getBytes("ISO-8859-1"))));
 		}
 		catch (Exception e) {
 			out.println("<font color=red><b>[Execution failed: "

@@ -54,7 +54,7 @@ public class UnifiedRequestData extends Hashtable {
  * @param contentLine content line
  * @param req the request
  */
-	private void Multipart(String contentLine, HttpServletRequest req) throws ServletException, IOException {
+	private void parseMultipart(String contentLine, HttpServletRequest req) throws ServletException, IOException {
 
 		String boundary = extractParameter("boundary", contentLine);
 
@@ -157,7 +157,7 @@ public class UnifiedRequestData extends Hashtable {
 
 			if (contentType != null && contentType.startsWith("multipart")) {
 
-				Multipart(contentType, req);
+				parseMultipart(contentType, req);
 
 			} else {
 
