@@ -69,7 +69,7 @@ public class Activator implements BundleActivator {
 		try {
 			// The same string serves as both the properties text and the address passed to open. An
 			// unset URI is empty, so the device is still named and listed as not open.
-			String uri = GetSystemProperty("URI");
+			String uri = getSystemProperty("URI");
 			briDevice = create(context, uri);
 			
 			try {
@@ -92,7 +92,7 @@ public class Activator implements BundleActivator {
 		}		
 	}
 	
-	private String GetSystemProperty(String prop) {
+	private String getSystemProperty(String prop) {
 		return System.getProperty(prop, "");
 	}
 	
