@@ -19,14 +19,14 @@ class ConsoleLogger extends Logger {
     }
     
     public synchronized void logTrace(String msg, int sev) {
-	// Entries below traceSeverity are dropped. WriteTracePrefix maps debug to D, warning to W,
+	// Entries below traceSeverity are dropped. writeTracePrefix maps debug to D, warning to W,
 	// error to E, and everything else to I.
 	if (sev < traceSeverity)
             return;
 	
 	System.out.println();
         System.out.print(getElapsedTimeString());
-	WriteTracePrefix(sev);	// prefix the trace
+	writeTracePrefix(sev);	// prefix the trace
 	System.out.print(msg);	// write the trace message
     }
 
@@ -80,7 +80,7 @@ class ConsoleLogger extends Logger {
     /**
      * Mutates the shared tracePrefix array, so it is called only from synchronized methods.
      */
-    private void WriteTracePrefix(int sev) {
+    private void writeTracePrefix(int sev) {
     	    switch (sev) {
     	    case SEVERITY_DEBUG:
     	    	tracePrefix[0] = 'D';

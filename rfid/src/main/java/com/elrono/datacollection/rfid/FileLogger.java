@@ -104,7 +104,7 @@ class FileLogger extends Logger {
             backupIfNeeded(nNewBytes);
             debugLog.write(lt);
             debugLog.write(elapsedTime);			// write the time
-            WriteTracePrefix(sev);					// write the trace prefix
+            writeTracePrefix(sev);					// write the trace prefix
             // writeBytes keeps only the low byte of each char.
             debugLog.writeBytes(msg);				// write the trace message
             lCurrentFileSize += nNewBytes;
@@ -233,7 +233,7 @@ class FileLogger extends Logger {
      * Same severity mapping as ConsoleLogger. It mutates the shared tracePrefix array, so callers
      * hold the lock.
      */
-    private void WriteTracePrefix(int sev) throws IOException {
+    private void writeTracePrefix(int sev) throws IOException {
 	    switch (sev) {
 	    case SEVERITY_DEBUG:
 	    	tracePrefix[0] = 'D';
