@@ -19,13 +19,13 @@ public class FilesServlet extends TemplateServlet
         return "/template/files.html";
     }
   
-    protected void addCommands (Hashtable hashtable_)
+    protected void addCommands (Hashtable commands)
     {
-        hashtable_.put("Upload to Reader", new UploadWorkfileCommand());
-        hashtable_.put("Download work.js from Reader", new DownloadWorkfileCommand());
-        hashtable_.put("Accept", new MakeWorkfileBootfileCommand());
-        hashtable_.put("Set URL", new SetInitUrlCommand());
-        hashtable_.put("Reset URL", new ResetInitUrlCommand());
+        commands.put("Upload to Reader", new UploadWorkfileCommand());
+        commands.put("Download work.js from Reader", new DownloadWorkfileCommand());
+        commands.put("Accept", new MakeWorkfileBootfileCommand());
+        commands.put("Set URL", new SetInitUrlCommand());
+        commands.put("Reset URL", new ResetInitUrlCommand());
     }
 
    

@@ -6,7 +6,6 @@ import java.io.PrintStream;
 import java.io.StringReader;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 
 //-----------------------------------------------------------------------------
 /**
@@ -48,9 +47,9 @@ public class JSThread extends Thread {
     Context cx = Context.enter();
     try {
       
-      Scriptable jseShared = JSEngineGlobal.getInstance(Engine.sharedScope);
-      ((JSEngineGlobal)jseShared).setErr(out);
-      ((JSEngineGlobal)jseShared).setOut(out);
+      JSEngineGlobal jseShared = JSEngineGlobal.getInstance(Engine.sharedScope);
+      jseShared.setErr(out);
+      jseShared.setOut(out);
      
       Object result = Context.getUndefinedValue();
       out.println("<font color=green><b>[Execute posted script]</b></font>");

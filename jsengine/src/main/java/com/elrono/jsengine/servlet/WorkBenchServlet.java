@@ -88,12 +88,12 @@ public class WorkBenchServlet extends TemplateServlet
      * @see com.elrono.util.servlet.TemplateServlet#addCommands(java.util.Hashtable)
      */
   
-    protected void addCommands (Hashtable hashtable_)
+    protected void addCommands (Hashtable commands)
     {
-        hashtable_.put("Save", new StoreWorkfileCommand());
-        hashtable_.put("Load", new LoadWorkfileCommand());
-        hashtable_.put("Run", new RunCommand());
-        hashtable_.put("Delete", new DeleteCommand());
+        commands.put("Save", new StoreWorkfileCommand());
+        commands.put("Load", new LoadWorkfileCommand());
+        commands.put("Run", new RunCommand());
+        commands.put("Delete", new DeleteCommand());
     }
    
     protected void setContent (PageContent pageContent_)

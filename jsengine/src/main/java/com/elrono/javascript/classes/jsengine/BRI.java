@@ -100,7 +100,7 @@ public class BRI extends ScriptableObject implements BasicReaderListener {
 		
 		// Initialize the response so that it always has something to 
 		// return. This keeps the error handling simpler.
-		String response = new String();
+		String response = "";
 		
 		try {
 			// The prefix check ignores case, so any command starting with CLOSE is refused without
@@ -115,7 +115,7 @@ public class BRI extends ScriptableObject implements BasicReaderListener {
 			// error text.
 			String msg = "\n" + "Exception executing command [" + arg0 + "]\n";
 			msg += ex.toString() + "\n";
-			v.addElement(new String(msg));
+			v.addElement(msg);
 		}
 
 		String[] responseLines = StringUtils.parseLines(response, "\n");

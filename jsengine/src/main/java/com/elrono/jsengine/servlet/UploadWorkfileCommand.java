@@ -22,7 +22,7 @@ class UploadWorkfileCommand implements PageCommand
         {
             OutputStream fout = new FileOutputStream(WorkBenchServlet.WORKFILE);
             // The upload comes one char a byte, so its bytes are written back unchanged.
-            fout.write(file.toString().getBytes("ISO-8859-1"));
+            fout.write(file.getBytes("ISO-8859-1"));
             fout.close();
         }
 

@@ -32,14 +32,14 @@ public class WebApp implements HttpContext {
 
 	public URL getResource(String name) {
 
-		if (name.startsWith(this.WEB_DIR) && name.length() >
-				this.WEB_DIR.length()) {
-			if ('/' != name.charAt(this.WEB_DIR.length())) {
-				name = this.WEB_DIR + "/" + name.substring(this.WEB_DIR.length());
+		if (name.startsWith(WEB_DIR) && name.length() >
+				WEB_DIR.length()) {
+			if ('/' != name.charAt(WEB_DIR.length())) {
+				name = WEB_DIR + "/" + name.substring(WEB_DIR.length());
 			}
 		}
 
-		if (name.equals(this.WEB_DIR)) {
+		if (name.equals(WEB_DIR)) {
 			name = WEB_DIR + "/index.html";
 		}
 		return this.getClass().getResource(name);
@@ -64,22 +64,22 @@ public class WebApp implements HttpContext {
 		}
 
 		try {
-			WebAppDescriptor fp_webAppDescriptor = this.webAppDescriptor;
+			WebAppDescriptor descriptor = this.webAppDescriptor;
 
-			this.httpService.registerResources(fp_webAppDescriptor.context, this.WEB_DIR, this);
+			this.httpService.registerResources(descriptor.context, WEB_DIR, this);
 
-			for (int i = 0; i < fp_webAppDescriptor.servlet.length; i++) {
+			for (int i = 0; i < descriptor.servlet.length; i++) {
 
-				ServletDescriptor servletDesc = fp_webAppDescriptor.servlet[i];
+				ServletDescriptor servletDesc = descriptor.servlet[i];
 
 				System.out.println("JsEngine Webapp registering " +
-						fp_webAppDescriptor.context +
+						descriptor.context +
 						servletDesc.subContext +
 						" Params=" + servletDesc.initParameters +
 						" Servlet=" + servletDesc.servlet +
 						" String=" + servletDesc.toString());
 
-				this.httpService.registerServlet(fp_webAppDescriptor.context + servletDesc.subContext,
+				this.httpService.registerServlet(descriptor.context + servletDesc.subContext,
 						servletDesc.servlet, servletDesc.initParameters,
 						this);
 			}
