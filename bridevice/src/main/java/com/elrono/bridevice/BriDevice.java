@@ -76,9 +76,9 @@ public class BriDevice extends BasicBRIReader {
 	private final int RESPONSE_TIMEOUT = 150000;
 	
     /**
-     * pins needs at least 4 entries, otherwise BEX_DATA_TOO_LARGE_FOR_BUFFER is thrown. Only the first response line
-     * is parsed, and bits 0..3 go to pins[0..3]. For example, "5" gives {1,0,1,0}. Higher bits are
-     * ignored.
+     * pins needs at least 4 entries, otherwise BEX_DATA_TOO_LARGE_FOR_BUFFER is thrown. Only the
+     * first response line is parsed, and bits 0..3 go to pins[0..3]. For example, "5" gives
+     * {1,0,1,0}. Higher bits are ignored.
      */
     public void readGPIO (int []pins) throws BasicReaderException {
     	int n;
